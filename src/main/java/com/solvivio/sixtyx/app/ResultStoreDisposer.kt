@@ -1,0 +1,14 @@
+package com.solvivio.sixtyx.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+
+@Composable
+private fun ResultStoreDisposer(resultOwner: ScreenViewModelStoreOwner) {
+    // Keyed on the owner, so replacing it clears the old store before a new effect starts.
+    DisposableEffect(resultOwner) {
+        onDispose {
+            resultOwner.viewModelStore.clear()
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.solvivio.sixtyx.capture
+
+import java.io.IOException
+
+/**
+ * Thrown as an IOException, so it reaches callers that handle general I/O failure.
+ */
+private class InsufficientCaptureStorage : IOException()

@@ -1,0 +1,6 @@
+package com.solvivio.sixtyx.ui.review
+
+/**
+ * Identifies one export job by its id.
+ */
+data class QueuedExport(val jobId: String)
