@@ -30,9 +30,9 @@ class DataStorePreferencesRepository(
         )
         AppPreferences(
             themeMode = themeMode,
-            defaults = defaults,
+            outputDefaults = defaults,
             onboardingComplete = prefs[ONBOARDING_COMPLETE] ?: false,
-            entitlement = prefs[CACHED_ENTITLEMENT]
+            cachedEntitlement = prefs[CACHED_ENTITLEMENT]
                 ?.let { name -> Entitlement.entries.firstOrNull { it.name == name } }
                 ?: Entitlement.FREE,
             reviewerAccessGranted = prefs[REVIEWER_ACCESS_GRANTED] ?: false,

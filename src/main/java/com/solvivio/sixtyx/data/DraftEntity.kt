@@ -14,7 +14,7 @@ import com.solvivio.sixtyx.domain.SourceMode
 data class DraftEntity(
     @PrimaryKey @ColumnInfo("id") val id: Long = 1L,
     @ColumnInfo("mode") val mode: SourceMode,
-    @Embedded("settings_") val settings: OutputSettings,
+    @Embedded("output_") val settings: OutputSettings,
     @ColumnInfo("soundtrackUri") val soundtrackUri: String?,
     @ColumnInfo("soundtrackName") val soundtrackName: String?,
     @ColumnInfo("updatedAtEpochMs") val updatedAtEpochMs: Long,

@@ -1,10 +1,14 @@
 package com.solvivio.sixtyx.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * One export attempt for a draft; progress is in permille, so 1000 means complete.
  */
+@Entity(tableName = "exports")
 data class ExportJobEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val draftId: Long,
     val state: ExportState,
     val progressPermille: Int,

@@ -72,7 +72,7 @@ class RoomDraftRepository(
     settings = settings,
     soundtrackUri = soundtrackUri,
     soundtrackName = soundtrackName,
-    updatedAtEpochMillis = System.currentTimeMillis(),
+    updatedAtEpochMs = System.currentTimeMillis(),
   )
 
   private fun SourceItem.toEntity(draftId: Long, position: Int): SourceEntity = SourceEntity(
@@ -95,7 +95,7 @@ class RoomDraftRepository(
     sources = sources.sortedBy { it.position }.map {
       SourceItem(
         id = it.id,
-        position = it.position,
+        order = it.position,
         uri = it.uri,
         kind = it.kind,
         displayName = it.displayName,

@@ -9,7 +9,7 @@ import androidx.room.TypeConverters
   version = 8,
   exportSchema = true,
 )
-@TypeConverters(EntityConverters::class)
+@TypeConverters(SixtyXTypeConverters::class)
 abstract class SixtyXDatabase : RoomDatabase() {
   abstract fun draftDao(): DraftDao
 }

@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -22,31 +22,31 @@ public class SixtyXDatabase_Impl : SixtyXDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "988d0be1064207f32551ecddf156d2bc", "d3c08edbe4d731e6dd606f716cf8b1cf") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `drafts` (`id` INTEGER NOT NULL, `mode` TEXT NOT NULL, `soundtrackUri` TEXT, `soundtrackName` TEXT, `updatedAtEpochMs` INTEGER NOT NULL, `output_aspect` TEXT NOT NULL, `output_width` INTEGER NOT NULL, `output_height` INTEGER NOT NULL, `output_fps` INTEGER NOT NULL, `output_videoBitrate` INTEGER NOT NULL, `output_keyFrameIntervalSeconds` REAL NOT NULL, `output_outputDurationMs` INTEGER NOT NULL, `output_captureDurationMs` INTEGER NOT NULL, `output_framing` TEXT NOT NULL, `output_audioBitrate` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sources` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `draftId` INTEGER NOT NULL, `position` INTEGER NOT NULL, `uri` TEXT NOT NULL, `kind` TEXT NOT NULL, `displayName` TEXT NOT NULL, `durationMs` INTEGER, `width` INTEGER, `height` INTEGER, `rotationDegrees` INTEGER, FOREIGN KEY(`draftId`) REFERENCES `drafts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sources_draftId` ON `sources` (`draftId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_sources_draftId_position` ON `sources` (`draftId`, `position`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `exports` (`id` TEXT NOT NULL, `draftId` INTEGER NOT NULL, `state` TEXT NOT NULL, `progressPermille` INTEGER NOT NULL, `temporaryPath` TEXT, `completedPath` TEXT, `errorCode` TEXT, `updatedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '988d0be1064207f32551ecddf156d2bc')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `drafts` (`id` INTEGER NOT NULL, `mode` TEXT NOT NULL, `soundtrackUri` TEXT, `soundtrackName` TEXT, `updatedAtEpochMs` INTEGER NOT NULL, `output_aspect` TEXT NOT NULL, `output_width` INTEGER NOT NULL, `output_height` INTEGER NOT NULL, `output_fps` INTEGER NOT NULL, `output_videoBitrate` INTEGER NOT NULL, `output_keyFrameIntervalSeconds` REAL NOT NULL, `output_outputDurationMs` INTEGER NOT NULL, `output_captureDurationMs` INTEGER NOT NULL, `output_framing` TEXT NOT NULL, `output_audioBitrate` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sources` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `draftId` INTEGER NOT NULL, `position` INTEGER NOT NULL, `uri` TEXT NOT NULL, `kind` TEXT NOT NULL, `displayName` TEXT NOT NULL, `durationMs` INTEGER, `width` INTEGER, `height` INTEGER, `rotationDegrees` INTEGER, FOREIGN KEY(`draftId`) REFERENCES `drafts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sources_draftId` ON `sources` (`draftId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_sources_draftId_position` ON `sources` (`draftId`, `position`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `exports` (`id` TEXT NOT NULL, `draftId` INTEGER NOT NULL, `state` TEXT NOT NULL, `progressPermille` INTEGER NOT NULL, `temporaryPath` TEXT, `completedPath` TEXT, `errorCode` TEXT, `updatedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '988d0be1064207f32551ecddf156d2bc')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `drafts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sources`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `exports`")
+        connection.execSQL("DROP TABLE IF EXISTS `drafts`")
+        connection.execSQL("DROP TABLE IF EXISTS `sources`")
+        connection.execSQL("DROP TABLE IF EXISTS `exports`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -4,12 +4,12 @@ object PlanBuilder {
     fun build(draft: DraftSnapshot, entitlement: Entitlement): PlanBuildResult {
         // Sources are ordered here, so later steps can rely on plan order.
         val plan = TimelapsePlan(
-            id = draft.id,
+            draftId = draft.id,
             mode = draft.mode,
             settings = draft.settings,
             sources = draft.sources.sortedBy { it.order },
             soundtrackUri = draft.soundtrackUri,
-            applyFreeTierWatermark = entitlement == Entitlement.FREE,
+            includeEndCard = entitlement == Entitlement.FREE,
         )
 
         // Structural problems and premium-policy violations are gathered together, so a user sees

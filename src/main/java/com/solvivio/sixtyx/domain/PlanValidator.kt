@@ -74,8 +74,8 @@ object PlanValidator {
                         plan.sources.size < 2 ||
                             !allRequiredDurationsPresent ||
                             ClipDurationAllocator.allocateImages(
-                                imageCount = plan.sources.size,
-                                targetDurationMs = settings.outputDurationMs,
+                                sourceCount = plan.sources.size,
+                                outputDurationMs = settings.outputDurationMs,
                             ) != null
                     }
                     SourceMode.VIDEOS -> {
@@ -86,8 +86,8 @@ object PlanValidator {
                             videoDurations.size != plan.sources.size ||
                             durationOverflowed ||
                             ClipDurationAllocator.allocateVideos(
-                                videoDurationsMs = videoDurations,
-                                targetDurationMs = settings.outputDurationMs,
+                                inputDurationsMs = videoDurations,
+                                outputDurationMs = settings.outputDurationMs,
                             ) != null
                     }
                 }
