@@ -8,7 +8,7 @@ import com.android.billingclient.api.Purchase
  * A single formatted price wins over the offer list and carries no offer token; otherwise the
  * first listed offer is used, and an empty list gives null.
  */
-fun selectOneTimeOffer(
+internal fun selectOneTimeOffer(
     singularFormattedPrice: String?,
     multipleOffers: List<OneTimeOfferSelection>,
 ): OneTimeOfferSelection? {
@@ -44,9 +44,9 @@ internal fun Purchase.toRecord(): PurchaseRecord? {
         else -> return null
     }
     return PurchaseRecord(
-        productIds = products.toSet(),
+        products = products.toSet(),
         status = status,
-        isAcknowledged = isAcknowledged,
+        acknowledged = isAcknowledged,
         purchaseToken = purchaseToken,
         originalJson = originalJson,
         signature = signature,

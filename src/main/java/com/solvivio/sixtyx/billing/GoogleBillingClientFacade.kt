@@ -54,8 +54,7 @@ internal class GoogleBillingClientFacade(context: Context) : BillingClientFacade
     /**
      * Reports false after close even if the client still says it is ready.
      */
-    override val isReady: Boolean
-        get() = !connection.isClosed && client.isReady
+    override fun isReady(): Boolean = !connection.isClosed && client.isReady
 
     override fun setPurchaseUpdateListener(
         listener: (BillingResponse, List<PurchaseRecord>) -> Unit,
@@ -167,7 +166,7 @@ internal class GoogleBillingClientFacade(context: Context) : BillingClientFacade
         val productDetails = launchState?.productDetails
         // Launching is allowed only for the product last queried successfully as an in-app
         // product; any other productId is refused without calling the client.
-        if (!isReady || productDetails == null || productDetails.productId != productId || productDetails.productType != BillingClient.ProductType.INAPP) {
+        if (!isReady() || productDetails == null || productDetails.productId != productId || productDetails.productType != BillingClient.ProductType.INAPP) {
             return BillingResponse(BillingResponseCode.SERVICE_UNAVAILABLE)
         }
 

@@ -141,7 +141,7 @@ class PlayBillingRepository(
         ownedJob?.let { billingScope.cancel() }
     }
 
-    private suspend fun ensureConnected(): BillingResponse = if (billing.isReady) {
+    private suspend fun ensureConnected(): BillingResponse = if (billing.isReady()) {
         BillingResponse.success()
     } else {
         billing.connect()

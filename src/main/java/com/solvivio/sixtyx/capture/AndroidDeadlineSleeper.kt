@@ -3,7 +3,7 @@ package com.solvivio.sixtyx.capture
 import android.os.SystemClock
 import kotlinx.coroutines.delay
 
-class AndroidDeadlineSleeper(
+internal class AndroidDeadlineSleeper(
     private val clock: MonotonicClock = MonotonicClock(SystemClock::elapsedRealtimeNanos),
 ) : DeadlineSleeper {
     override suspend fun sleepUntil(deadlineNanos: Long) {

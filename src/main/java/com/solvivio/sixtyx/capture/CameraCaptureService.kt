@@ -21,17 +21,26 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
+import com.google.common.util.concurrent.ListenableFuture
 import com.solvivio.sixtyx.SixtyXApplication
 import com.solvivio.sixtyx.app.MainActivity
 import com.solvivio.sixtyx.data.DraftRepository
 import com.solvivio.sixtyx.domain.CaptureSchedule
+import com.solvivio.sixtyx.domain.DraftSnapshot
 import com.solvivio.sixtyx.domain.SourceItem
 import com.solvivio.sixtyx.domain.SourceKind
 import com.solvivio.sixtyx.domain.SourceMode
 import com.solvivio.sixtyx.media.MediaInspector
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardCopyOption
+import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlin.jvm.internal.Ref
+import kotlin.math.max
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +48,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -49,7 +58,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 
 class CameraCaptureService : LifecycleService() {
-    private val binder = LocalBinder()
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val repository: DraftRepository
         get() = (application as SixtyXApplication).container.draftRepository
@@ -60,6 +68,8 @@ class CameraCaptureService : LifecycleService() {
     private val cameraExecutor by lazy { ContextCompat.getMainExecutor(this) }
     private val mutableState = MutableStateFlow<CameraCaptureState>(CameraCaptureState.Idle)
     private val mutablePreviewAspectRatio = MutableStateFlow<Float?>(null)
+    // Created after the state flows, which the binder exposes as soon as it is constructed.
+    private val binder = LocalBinder()
 
     private var captureJob: Job? = null
     private var preparationJob: Job? = null
@@ -189,17 +199,8 @@ class CameraCaptureService : LifecycleService() {
 
     private suspend fun awaitCameraProvider(): ProcessCameraProvider = suspendCancellableCoroutine { continuation ->
         val future = ProcessCameraProvider.getInstance(this)
-        val listener = Runnable {
-            runCatching { future.get() }
-                .onSuccess(continuation::resume)
-                .onFailure(continuation::resumeWithException)
-        }
-        future.addListener(listener, cameraExecutor)
-        // Cancelling the awaiting coroutine also cancels the provider future without interrupting
-        // it.
-        continuation.invokeOnCancellation {
-            future.cancel(false)
-        }
+        future.addListener(CameraProviderRunnable(future, continuation), cameraExecutor)
+        continuation.invokeOnCancellation(CameraProviderCancelHandler(future))
     }
 
     private suspend fun startCapture(
@@ -227,7 +228,7 @@ class CameraCaptureService : LifecycleService() {
         require(schedule.targetFrameCount <= 10_000 - draft.sources.size) { "Too many captured frames" }
         val firstFrameIndex = withContext(Dispatchers.IO) {
             nextCaptureFrameIndex(
-                currentSourceCount = draft.sources.size,
+                minimumIndex = draft.sources.size,
                 existingFileNames = capturedFrameStore
                     .directoryFor(draft.id)
                     .list()
@@ -241,64 +242,20 @@ class CameraCaptureService : LifecycleService() {
         // The deadline of the final frame is targetFrameCount - 1 intervals after the start,
         // because the first frame is taken at once.
         val deadlineElapsedNanos = captureDeadline(
-            startElapsedNanos = startElapsedNanos,
-            completedFrames = schedule.targetFrameCount - 1,
+            startedAtNanos = startElapsedNanos,
+            index = schedule.targetFrameCount - 1,
             intervalNanos = schedule.intervalNanos,
         )
         mutableState.value = CameraCaptureState.Capturing(
             completedFrames = 0,
-            totalFrames = schedule.targetFrameCount,
-            startedAtElapsedMillis = 0,
-            totalDurationMillis = 0,
-            remainingMillis = nanosToMillisecondsCeiling(deadlineElapsedNanos - startElapsedNanos),
+            targetFrames = schedule.targetFrameCount,
+            nextFrameInMs = 0,
+            elapsedMs = 0,
+            remainingMs = nanosToMillisecondsCeiling(deadlineElapsedNanos - startElapsedNanos),
         )
 
         captureJob = serviceScope.launch {
-            var shouldCompleteCapture = false
-            try {
-                repeat(schedule.targetFrameCount) { frame ->
-                    val frameDeadline = captureDeadline(
-                        startElapsedNanos = startElapsedNanos,
-                        completedFrames = frame,
-                        intervalNanos = schedule.intervalNanos,
-                    )
-                    captureFrame(draft.id, firstFrameIndex + frame)
-                    completedFrames = frame + 1
-                    mutableState.value = CameraCaptureState.Capturing(
-                        completedFrames = completedFrames,
-                        totalFrames = schedule.targetFrameCount,
-                        startedAtElapsedMillis = SystemClock.elapsedRealtime(),
-                        totalDurationMillis = 0,
-                        remainingMillis = remainingMillisecondsUntil(
-                            deadlineElapsedNanos = frameDeadline,
-                            nowElapsedNanos = SystemClock.elapsedRealtimeNanos(),
-                        ),
-                    )
-                    updateNotification(targetFrames = schedule.targetFrameCount)
-                    val waitNanos = frameDeadline - SystemClock.elapsedRealtimeNanos()
-                    // No delay follows the last frame, and a frame that overran its deadline
-                    // starts the next one at once; deadlines are measured from the start time, so
-                    // a late frame does not push later frames back.
-                    if (frame < schedule.targetFrameCount - 1 && waitNanos > 0) {
-                        // Rounding up means the wait never ends before the deadline.
-                        delay(nanosToMillisecondsCeiling(waitNanos))
-                    }
-                }
-                shouldCompleteCapture = true
-            } catch (error: CancellationException) {
-                mutableState.value = CameraCaptureState.Stopped(completedFrames)
-                finishForeground()
-                stopSelf()
-                throw error
-            } catch (error: Throwable) {
-                mutableState.value = CameraCaptureState.Failed(cameraErrorCode(error))
-            } finally {
-                if (shouldCompleteCapture) {
-                    mutableState.value = CameraCaptureState.Completed(schedule.targetFrameCount)
-                    finishForeground()
-                    stopSelf()
-                }
-            }
+            runCapture(schedule, startElapsedNanos, draft, firstFrameIndex, Ref.LongRef())
         }
     }.onFailure { error ->
         if (captureJob?.isActive != true) {
@@ -306,6 +263,88 @@ class CameraCaptureService : LifecycleService() {
             finishForeground()
             stopSelf()
         }
+    }
+
+    /**
+     * Thin forwarder to startCapture with the same arguments.
+     */
+    internal suspend fun startCaptureWith(
+        schedule: CaptureSchedule,
+        lensFacing: Int
+    ) = startCapture(schedule, lensFacing)
+
+    private suspend fun runCapture(
+        schedule: CaptureSchedule,
+        startedAtNanos: Long,
+        draft: DraftSnapshot,
+        firstFileIndex: Int,
+        totalCaptureLatencyNanos: Ref.LongRef
+    ) {
+        try {
+            // Captured here so the scheduler polls this coroutine's cancellation.
+            val captureContext = coroutineContext
+            FrameCaptureScheduler(
+                clock = object : MonotonicClock {
+                    override fun nowNanos(): Long = SystemClock.elapsedRealtimeNanos()
+                },
+                sleeper = AndroidDeadlineSleeper()
+            ).run(schedule, { captureContext.isActive }, startedAtNanos) { index ->
+                onFrameCaptured(index, draft, firstFileIndex, totalCaptureLatencyNanos, startedAtNanos, schedule)
+            }
+            mutableState.value = CameraCaptureState.Stopped(completedFrames)
+        } catch (cause: CancellationException) {
+            // Cancellation is reported as a stop, then rethrown so it keeps propagating.
+            mutableState.value = CameraCaptureState.Stopped(completedFrames)
+            throw cause
+        } catch (cause: Throwable) {
+            // Failures are reported through the state instead of being rethrown.
+            mutableState.value = CameraCaptureState.Failed(cameraErrorCode(cause))
+        } finally {
+            // Runs on success, cancellation and failure alike, so the service never stays in the
+            // foreground.
+            finishForeground()
+            stopSelf()
+        }
+    }
+
+    private suspend fun onFrameCaptured(
+        index: Int,
+        draft: DraftSnapshot,
+        firstFileIndex: Int,
+        totalCaptureLatencyNanos: Ref.LongRef,
+        startedAtNanos: Long,
+        schedule: CaptureSchedule
+    ) {
+        val captureStartedAtNanos = SystemClock.elapsedRealtimeNanos()
+        // Offset file numbering, e.g. firstFileIndex 10 and index 0 write file 10.
+        captureFrame(draft.id, firstFileIndex + index)
+        val nowNanos = SystemClock.elapsedRealtimeNanos()
+        // Only the captureFrame duration counts; negative deltas clamp to zero, and overflow throws
+        // instead of wrapping.
+        totalCaptureLatencyNanos.element = Math.addExact(
+            totalCaptureLatencyNanos.element,
+            max(0L, nowNanos - captureStartedAtNanos)
+        )
+        // Incremented before timing, so the progress figures include this frame.
+        completedFrames++
+        val timing = captureProgressTiming(
+            startedAtNanos,
+            nowNanos,
+            totalCaptureLatencyNanos.element,
+            completedFrames,
+            schedule.targetFrameCount,
+            schedule.intervalNanos
+        )
+        mutableState.value = CameraCaptureState.Capturing(
+            completedFrames,
+            schedule.targetFrameCount,
+            timing.nextFrameInMs,
+            timing.elapsedMs,
+            timing.remainingMs,
+            timing.effectiveIntervalMs,
+            timing.intervalOverrunMs
+        )
+        updateNotification(schedule.targetFrameCount)
     }
 
     private fun stopCapture() {
@@ -346,9 +385,9 @@ class CameraCaptureService : LifecycleService() {
         try {
             takePicture(frameCapture, partialDestination)
             withContext(Dispatchers.IO) {
-                finishCaptureFile(
-                    partialDestination = partialDestination,
-                    finalDestination = finalDestination,
+                moveFrameFile(
+                    partialFile = partialDestination,
+                    finalFile = finalDestination,
                 )
             }
             val uri = Uri.fromFile(finalDestination).toString()
@@ -359,7 +398,7 @@ class CameraCaptureService : LifecycleService() {
             withContext(NonCancellable) {
                 repository.appendCapturedFrame(
                     draftId = draftId,
-                    frame = SourceItem(
+                    source = SourceItem(
                         0L,
                         frameIndex,
                         uri,
@@ -384,25 +423,8 @@ class CameraCaptureService : LifecycleService() {
     private suspend fun takePicture(imageCapture: ImageCapture, destination: File) {
         suspendCancellableCoroutine { continuation ->
             val options = ImageCapture.OutputFileOptions.Builder(destination).build()
-            imageCapture.takePicture(
-                options,
-                cameraExecutor,
-                object : ImageCapture.OnImageSavedCallback {
-                    override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                        // The isActive checks prevent resuming a continuation that cancellation
-                        // has already ended.
-                        if (continuation.isActive) continuation.resume(Unit)
-                    }
-
-                    override fun onError(exception: ImageCaptureException) {
-                        // A failed capture may leave a partly written file, which is deleted
-                        // before the error resumes the caller.
-                        destination.delete()
-                        if (continuation.isActive) continuation.resumeWithException(exception)
-                    }
-                },
-            )
-            continuation.invokeOnCancellation { destination.delete() }
+            imageCapture.takePicture(options, cameraExecutor, TakePictureCallback(continuation, destination))
+            continuation.invokeOnCancellation(TakePictureCancelHandler(destination))
         }
     }
 
@@ -427,7 +449,7 @@ class CameraCaptureService : LifecycleService() {
         // Progress is posted only while the service is in the foreground, so no notification
         // reappears after finishForeground removed it.
         if (!foregroundStarted) return
-        getSystemService(NotificationManager::class.java).notify(
+        getSystemService(NotificationManager::class.java)!!.notify(
             NOTIFICATION_ID,
             captureNotification(targetFrames),
         )
@@ -440,7 +462,7 @@ class CameraCaptureService : LifecycleService() {
     }
 
     private fun createNotificationChannel() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Camera captures", NotificationManager.IMPORTANCE_LOW),
         )
     }
@@ -538,5 +560,96 @@ class CameraCaptureService : LifecycleService() {
 
         fun stopIntent(context: Context) = Intent(context, CameraCaptureService::class.java)
             .setAction(ACTION_STOP)
+    }
+}
+
+/**
+ * Partial files count too, so an unfinished frame's index is never reused.
+ */
+private val CAPTURE_FRAME_FILE = Regex("^(\\d+)\\.jpg(?:\\.partial)?$")
+
+internal fun nextCaptureFrameIndex(
+    minimumIndex: Int,
+    existingFileNames: Sequence<String>
+): Int {
+    require(minimumIndex >= 0) { "Minimum frame index must not be negative" }
+    val highestExisting = existingFileNames
+        .mapNotNull { name ->
+            CAPTURE_FRAME_FILE.matchEntire(name)?.groupValues?.get(1)?.toIntOrNull()
+        }
+        .maxOrNull()
+    // Continues after the larger of minimumIndex and the highest existing frame, so with minimum 3
+    // and files 5.jpg, 7.jpg.partial it returns 8; throws on Int overflow.
+    return Math.incrementExact(maxOf(minimumIndex - 1, highestExisting ?: -1))
+}
+
+/**
+ * ATOMIC_MOVE means the final name never shows a half-written frame; it throws if an atomic move
+ * is impossible.
+ */
+internal suspend fun moveFrameFile(partialFile: File, finalFile: File): Path =
+    Files.move(partialFile.toPath(), finalFile.toPath(), StandardCopyOption.ATOMIC_MOVE)
+
+/**
+ * The callback either resumes the waiting coroutine or, once nobody waits, deletes the destination
+ * file.
+ */
+class TakePictureCallback internal constructor(
+    private val continuation: CancellableContinuation<Unit>,
+    private val destination: File
+) : ImageCapture.OnImageSavedCallback {
+    override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
+        if (continuation.isActive) {
+            continuation.resume(Unit)
+        } else {
+            // Nobody is waiting for the picture anymore, so drop the file.
+            destination.delete()
+        }
+    }
+
+    override fun onError(exception: ImageCaptureException) {
+        if (continuation.isActive) {
+            continuation.resumeWithException(exception)
+        } else {
+            // A failed save after cancellation may leave a partial file, so it is removed too.
+            destination.delete()
+        }
+    }
+}
+
+internal class TakePictureCancelHandler(
+    private val destination: File
+) : (Throwable?) -> Unit {
+    /**
+     * The save may still be in progress here, so the callback deletes the file again when it
+     * finishes.
+     */
+    override fun invoke(cause: Throwable?) {
+        destination.delete()
+    }
+}
+
+internal class CameraProviderRunnable(
+    private val future: ListenableFuture<ProcessCameraProvider>,
+    private val continuation: CancellableContinuation<ProcessCameraProvider>
+) : Runnable {
+    override fun run() {
+        // Any exception from get(), including one from a cancelled future, is handed to the
+        // waiting coroutine instead of escaping run().
+        val result = runCatching { future.get() }
+        // A coroutine that was already cancelled is not resumed.
+        if (continuation.isActive) {
+            continuation.resumeWith(result)
+        }
+    }
+}
+
+internal class CameraProviderCancelHandler(
+    private val future: ListenableFuture<ProcessCameraProvider>
+) : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) = Unit.also {
+        // Cancelling the waiting coroutine also cancels the pending provider future, interrupting
+        // it if running.
+        future.cancel(true)
     }
 }

@@ -11,7 +11,7 @@ interface CameraSessionController {
     // Null while the preview aspect ratio is unavailable.
     val previewAspectRatio: StateFlow<Float?> get() = unavailablePreviewAspectRatio
 
-    fun setPreviewSurfaceProvider(provider: Preview.SurfaceProvider)
+    fun setPreviewSurfaceProvider(provider: Preview.SurfaceProvider?)
     /**
      * Failures are reported through the Result rather than thrown.
      */

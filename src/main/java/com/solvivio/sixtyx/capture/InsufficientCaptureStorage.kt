@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Thrown as an IOException, so it reaches callers that handle general I/O failure.
  */
-private class InsufficientCaptureStorage : IOException()
+internal class InsufficientCaptureStorage : IOException()

@@ -74,8 +74,8 @@ class AndroidMediaInspector(
         return InspectedMedia(
             displayName = displayName,
             durationMs = null,
-            widthPx = bounds.outWidth,
-            heightPx = bounds.outHeight,
+            width = bounds.outWidth,
+            height = bounds.outHeight,
             rotationDegrees = rotation,
         )
     }
@@ -90,8 +90,8 @@ class AndroidMediaInspector(
                 InspectedMedia(
                     displayName = displayName,
                     durationMs = retriever.longMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION),
-                    widthPx = retriever.intMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH),
-                    heightPx = retriever.intMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT),
+                    width = retriever.intMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH),
+                    height = retriever.intMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT),
                     rotationDegrees = retriever.intMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION),
                 )
             } ?: throw IllegalArgumentException("Could not open video")
@@ -111,4 +111,15 @@ class AndroidMediaInspector(
 
     private fun MediaMetadataRetriever.intMetadata(key: Int): Int? =
         extractMetadata(key)?.toIntOrNull()
+}
+
+/**
+ * Clockwise degrees that an EXIF orientation asks for; mirrored orientations take the rotation
+ * of their turn, and undefined or normal ones give 0.
+ */
+internal fun exifRotationDegrees(orientation: Int): Int = when (orientation) {
+    ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSVERSE -> 90
+    ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_FLIP_VERTICAL -> 180
+    ExifInterface.ORIENTATION_ROTATE_270, ExifInterface.ORIENTATION_TRANSPOSE -> 270
+    else -> 0
 }

@@ -3,4 +3,4 @@ package com.solvivio.sixtyx.media
 /**
  * Soundtrack reference; loop repeats it to fill the video.
  */
-internal data class AudioSpec(val uri: String, val loop: Boolean)
+data class AudioSpec(val uri: String, val loop: Boolean)

@@ -2,7 +2,7 @@ package com.solvivio.sixtyx.media
 
 import com.solvivio.sixtyx.domain.FramingMode
 
-internal data class CompositionSpec(
+data class CompositionSpec(
     val visuals: List<VisualClipSpec>,
     val audio: AudioSpec?,
     val width: Int,

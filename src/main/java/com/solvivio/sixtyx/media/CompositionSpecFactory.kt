@@ -44,8 +44,8 @@ internal object CompositionSpecFactory {
                 uri = requireNotNull(endCardUri) { "An end-card URI is required for a free export" },
                 kind = VisualClipKind.END_CARD,
                 durationMs = END_CARD_DURATION_MS,
-                width = plan.settings.width,
-                height = plan.settings.height,
+                sourceWidth = plan.settings.width,
+                sourceHeight = plan.settings.height,
             )
         } else {
             sourceVisuals
@@ -68,7 +68,7 @@ internal object CompositionSpecFactory {
         // fewer milliseconds than images.
         val durations = requireNotNull(
             ClipDurationAllocator.allocateImages(
-                imageCount = plan.sources.size,
+                sourceCount = plan.sources.size,
                 outputDurationMs = plan.settings.outputDurationMs,
             ),
         ) { "Every image must receive a positive output duration" }
@@ -77,8 +77,8 @@ internal object CompositionSpecFactory {
                 uri = source.uri,
                 kind = VisualClipKind.IMAGE,
                 durationMs = durations[index],
-                width = source.effectiveWidth(),
-                height = source.effectiveHeight(),
+                sourceWidth = source.effectiveWidth(),
+                sourceHeight = source.effectiveHeight(),
             )
         }
     }
@@ -107,9 +107,9 @@ internal object CompositionSpecFactory {
                 uri = source.uri,
                 kind = VisualClipKind.VIDEO,
                 durationMs = allocation.outputDurationsMs[index],
-                videoTimeScale = timeScale,
-                width = source.effectiveWidth(),
-                height = source.effectiveHeight(),
+                speed = timeScale,
+                sourceWidth = source.effectiveWidth(),
+                sourceHeight = source.effectiveHeight(),
             )
         }
     }

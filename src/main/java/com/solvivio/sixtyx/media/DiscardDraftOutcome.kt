@@ -4,7 +4,7 @@ package com.solvivio.sixtyx.media
  * Says whether a discard failed before or after its marker was written, so callers know what state
  * remains.
  */
-internal enum class DiscardDraftOutcome {
+enum class DiscardDraftOutcome {
     COMPLETED,
 
     FAILED_BEFORE_MARKER,

@@ -64,7 +64,7 @@ object Media3CompositionFactory {
             videoEffects += SpeedChangeEffect(speedProvider)
             // Runs after the speed change so the output frames are thinned to spec.fps at the new
             // speed.
-            videoEffects += FrameDropEffect.createDefaultFrameDropEffect(spec.fps)
+            videoEffects += FrameDropEffect.createDefaultFrameDropEffect(spec.fps.toFloat())
         }
         if (spec.framing == FramingMode.FILL) {
             val scale =

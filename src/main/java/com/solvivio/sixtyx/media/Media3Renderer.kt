@@ -72,7 +72,7 @@ class Media3Renderer(
                 if (destination.exists() && !destination.delete()) {
                     return@withContext RenderResult.Failure(
                         code = "DESTINATION_UNWRITABLE",
-                        throwable = IllegalStateException("Could not replace ${destination.absolutePath}"),
+                        cause = IllegalStateException("Could not replace ${destination.absolutePath}"),
                     )
                 }
                 null
@@ -186,7 +186,7 @@ class Media3Renderer(
                     finish(
                         RenderResult.Failure(
                             code = "EXPORT_FAILED",
-                            throwable = IllegalStateException(
+                            cause = IllegalStateException(
                                 "Transformer completed without an output file",
                             ),
                         ),
@@ -203,7 +203,7 @@ class Media3Renderer(
                 finish(
                     RenderResult.Failure(
                         code = "EXPORT_FAILED",
-                        throwable = exportException,
+                        cause = exportException,
                     ),
                 )
             }
@@ -221,7 +221,7 @@ class Media3Renderer(
                 finish(
                     RenderResult.Failure(
                         code = "UNSUPPORTED_ENCODING_SETTING",
-                        throwable = IllegalStateException(
+                        cause = IllegalStateException(
                             "Media3 proposed an unapproved fallback: " + fallbackTransformationRequest,
                         ),
                     ),
@@ -271,7 +271,7 @@ class Media3Renderer(
         } catch (exception: RuntimeException) {
             destination.delete()
             finish(
-                RenderResult.Failure(code = "EXPORT_FAILED", throwable = exception),
+                RenderResult.Failure(code = "EXPORT_FAILED", cause = exception),
             )
         }
     }

@@ -135,6 +135,44 @@ private fun SimpleDocumentScreen(
     }
 }
 
+// Button labels and the privacy page body used by the screens above.
+@Composable
+private fun privacyPolicyButtonLabel() {
+    Text(stringResource(R.string.privacy_title))
+}
+
+@Composable
+private fun openSourceLicensesButtonLabel() {
+    Text(stringResource(R.string.licenses_title))
+}
+
+@Composable
+private fun supportButtonLabel() {
+    Text(stringResource(R.string.support_label))
+}
+
+@Composable
+private fun backButtonLabel() {
+    Text(stringResource(R.string.back))
+}
+
+/**
+ * Privacy page body: seven title and body sections, shown in the order they are called.
+ */
+private val privacyPolicyContent: @Composable () -> Unit = {
+    // On-device processing comes first; reordering these calls changes the order on screen.
+    PrivacySection(R.string.privacy_on_device_title, R.string.privacy_on_device_body)
+    PrivacySection(R.string.privacy_no_cloud_title, R.string.privacy_no_cloud_body)
+    PrivacySection(R.string.privacy_local_storage_title, R.string.privacy_local_storage_body)
+    PrivacySection(R.string.privacy_save_share_title, R.string.privacy_save_share_body)
+    PrivacySection(
+        R.string.privacy_camera_notifications_title,
+        R.string.privacy_camera_notifications_body,
+    )
+    PrivacySection(R.string.privacy_billing_title, R.string.privacy_billing_body)
+    PrivacySection(R.string.privacy_verification_title, R.string.privacy_verification_body)
+}
+
 /**
  * Emits two sibling Texts with no wrapper, so inside SimpleDocumentScreen's Column they get the
  * same 12.dp spacing as every other item.

@@ -3,7 +3,7 @@ package com.solvivio.sixtyx.ui.about
 /**
  * One listed library: a string resource id for its name plus its licence URL.
  */
-private data class OpenSourceLibrary(
+internal data class OpenSourceLibrary(
     val nameRes: Int,
     val licenseUrl: String,
 )

@@ -662,7 +662,7 @@ private fun RecordingStatus(
 }
 
 @Composable
-fun CameraCaptureVisibilityEffect(
+internal fun CameraCaptureVisibilityEffect(
     visibilityState: CameraCaptureVisibilityState,
     onStop: () -> Unit,
     onPreviewVisibilityChanged: (Boolean) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
 class CurrentOnCaptureReadyDisposable(
-    private val currentOnCaptureReadyDelegate: State<(CapturedVideo?) -> Unit>,
+    private val currentOnCaptureReadyDelegate: State<((() -> Unit)?) -> Unit>,
 ) : DisposableEffectResult {
     /**
      * Reads the latest callback at dispose time and passes null to signal no capture.

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -92,7 +93,8 @@ fun TimelapseHelpSheet(onDismiss: () -> Unit) {
                                 text = { Text(stringResource(title)) },
                                 onClick = {
                                     contentsExpanded = false
-                                    scope.launch { listState.animateScrollToItem(index) }
+                                    // The title is item 0, so section index lands on item index + 1.
+                                    scope.launch { listState.animateScrollToItem(index + 1) }
                                 },
                             )
                         }
@@ -100,7 +102,7 @@ fun TimelapseHelpSheet(onDismiss: () -> Unit) {
                 }
                 // Done (top-right), alongside the swipe-down/scrim dismiss.
                 TextButton(onClick = onDismiss) {
-                    Text(stringResource(R.string.timelapse_help_done))
+                    Text(stringResource(R.string.timelapse_help_back))
                 }
             }
             HorizontalDivider()

@@ -5,4 +5,6 @@ import com.solvivio.sixtyx.domain.OutputSettings
 data class ConfigurationCallbacks(
     val updateSettings: (transform: (OutputSettings) -> OutputSettings) -> Unit,
     val onEvent: (ConfigurationUiEvent) -> Unit,
-)
+) {
+    fun openPremium() = onEvent(ConfigurationUiEvent.OpenPremium)
+}

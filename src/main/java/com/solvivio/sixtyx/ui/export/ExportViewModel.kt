@@ -40,9 +40,9 @@ class ExportViewModel(
                 runCatching {
                     val plan = planStore.read(jobId)
                     OutputSizeEstimator.estimateBytes(
-                        outputDurationMs = plan.settings.outputDurationMs,
-                        videoBitsPerSecond = plan.settings.videoBitrate,
-                        audioBitsPerSecond = plan.settings.audioBitrate
+                        durationMs = plan.settings.outputDurationMs,
+                        videoBitrate = plan.settings.videoBitrate,
+                        audioBitrate = plan.settings.audioBitrate
                     )
                 }.getOrDefault(0L)
             }

@@ -3,7 +3,7 @@ package com.solvivio.sixtyx.ui.result
 /**
  * A result screen is in exactly one phase at a time.
  */
-internal enum class ResultPhase {
+enum class ResultPhase {
     RESULT_AVAILABLE,
     SAVING,
     OPENING_DRAFT,

@@ -1,6 +1,6 @@
 package com.solvivio.sixtyx.ui.result
 
-internal data class ResultUiState(
+data class ResultUiState(
     val phase: ResultPhase = ResultPhase.RESULT_AVAILABLE,
     val saveProgress: Float = 0f,
     val message: String? = null,

@@ -66,7 +66,7 @@ class ReviewViewModel(
                                     plan = result.plan,
                                     estimatedBytes =
                                         OutputSizeEstimator.estimateBytes(
-                                            outputDurationMs = result.plan.settings.outputDurationMs,
+                                            durationMs = result.plan.settings.outputDurationMs,
                                             videoBitrate = result.plan.settings.videoBitrate,
                                             audioBitrate = result.plan.settings.audioBitrate,
                                         ),

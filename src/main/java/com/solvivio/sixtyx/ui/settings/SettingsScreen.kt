@@ -64,7 +64,7 @@ fun SettingsScreen(
             }
             StudioHeading(
                 title = stringResource(R.string.settings_title),
-                kicker = "STUDIO PREFERENCES",
+                eyebrow = "STUDIO PREFERENCES",
             )
             SettingChoices(
                 title = stringResource(R.string.settings_appearance),
@@ -84,7 +84,7 @@ fun SettingsScreen(
             SettingChoices(
                 title = stringResource(R.string.settings_default_aspect),
                 choices = OutputAspect.entries,
-                selected = state.defaults.aspect,
+                selected = state.outputDefaults.aspect,
                 label = { aspect ->
                     stringResource(
                         when (aspect) {
@@ -99,7 +99,7 @@ fun SettingsScreen(
             SettingChoices(
                 title = stringResource(R.string.settings_default_resolution),
                 choices = OutputResolution.entries,
-                selected = state.defaults.resolution,
+                selected = state.outputDefaults.resolution,
                 label = { resolution ->
                     stringResource(
                         when (resolution) {
@@ -115,14 +115,14 @@ fun SettingsScreen(
             SettingChoices(
                 title = stringResource(R.string.settings_default_fps),
                 choices = listOf(24, 30),
-                selected = state.defaults.fps,
+                selected = state.outputDefaults.fps,
                 label = { fps -> stringResource(R.string.settings_fps_value, fps) },
                 onSelect = onDefaultFpsSelected,
             )
             SettingChoices(
                 title = stringResource(R.string.settings_default_framing),
                 choices = FramingMode.entries,
-                selected = state.defaults.framing,
+                selected = state.outputDefaults.framing,
                 label = { mode ->
                     stringResource(
                         when (mode) {
@@ -147,14 +147,14 @@ fun SettingsScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.small,
             ) {
-                Text(stringResource(R.string.settings_go_premium))
+                Text(stringResource(R.string.premium_label))
             }
             OutlinedButton(
                 onClick = onAbout,
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.small,
             ) {
-                Text(stringResource(R.string.settings_about))
+                Text(stringResource(R.string.about_label))
             }
         }
     }

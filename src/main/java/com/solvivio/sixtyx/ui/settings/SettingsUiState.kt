@@ -8,5 +8,5 @@ import com.solvivio.sixtyx.ui.theme.ThemeMode
  */
 data class SettingsUiState(
     val themeMode: ThemeMode = ThemeMode.DARK,
-    val defaults: DefaultOutputSettings = DefaultOutputSettings(),
+    val outputDefaults: DefaultOutputSettings = DefaultOutputSettings(),
 )

@@ -100,7 +100,7 @@ fun SourceList(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(
-                    "No ${filter.lowercase(Locale.ROOT)} in this draft",
+                    "No ${if (filter == "All") "sources" else filter.lowercase(Locale.ROOT)} in this draft",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 // The shortcut only appears when a filter, not an empty draft, hides everything.

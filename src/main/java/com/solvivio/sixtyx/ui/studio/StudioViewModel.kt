@@ -139,13 +139,7 @@ class StudioViewModel(
                 if (imported.isNotEmpty()) replaceSources(draft, normalize(draft.sources + imported))
             } catch (error: Throwable) {
                 // Give back read access taken during this import that the stored draft does not use.
-                withContext(NonCancellable) {
-                    // Checks only draft.sources, not imported, because replaceSources may not have
-                    // stored the new items when the error is thrown.
-                    acquiredUris.forEach { uri ->
-                        if (!isReferenced(uri, draft, draft.sources)) uriAccess.releaseRead(uri)
-                    }
-                }
+                withContext(NonCancellable) { releaseUnreferencedUris(draft, acquiredUris) }
                 mutableUiState.update { it.copy(isBusy = false) }
                 throw error
             }
@@ -215,9 +209,7 @@ class StudioViewModel(
                 )
             } catch (error: Throwable) {
                 // Give back the new soundtrack's read access unless the stored draft uses it.
-                withContext(NonCancellable) {
-                    if (!isReferenced(uri, draft, draft.sources)) uriAccess.releaseRead(uri)
-                }
+                withContext(NonCancellable) { releaseSoundtrackUri(draft, uri) }
                 throw error
             }
             // The old soundtrack's grant is released only after the new one is stored and only if
@@ -327,6 +319,26 @@ class StudioViewModel(
         drafts.replaceSources(draft.id, sources)
         // Reload the active draft so the UI shows the sources as they were stored.
         mutableUiState.update { state -> state.withDraft(activeOrCreateDraft()) }
+    }
+
+    // Releases the soundtrack's read grant unless the active draft (or the given
+    // one when none is active) still references it.
+    private suspend fun releaseSoundtrackUri(draft: DraftSnapshot, uri: String) {
+        // Falls back to the given draft only when no draft is active; a referenced soundtrack keeps
+        // its read grant.
+        val committed = drafts.observeActive().first() ?: draft
+        if (!isReferenced(uri, committed, committed.sources)) uriAccess.releaseRead(uri)
+    }
+
+    // Releases every acquired read grant that the active draft (or the given one
+    // when none is active) no longer references.
+    private suspend fun releaseUnreferencedUris(draft: DraftSnapshot, acquiredUris: Set<String>) {
+        // Reads the stored active draft rather than trusting the passed one, so a grant still used by
+        // the committed draft is kept.
+        val committed = drafts.observeActive().first() ?: draft
+        acquiredUris.forEach { uri ->
+            if (!isReferenced(uri, committed, committed.sources)) uriAccess.releaseRead(uri)
+        }
     }
 
     private fun isReferenced(uri: String, draft: DraftSnapshot, sources: List<SourceItem>): Boolean =

@@ -37,7 +37,7 @@ class StudioViewModelFactory(
             inspector = inspector,
             uriAccess = uriAccess,
             cameraSession = cameraSession,
-            defaultOutputSettings = {
+            defaultSettings = {
                 // The user's stored output defaults applied over the plain defaults.
                 val appPreferences = preferences.preferences.first()
                 appPreferences.outputDefaults.applyTo(OutputSettings())

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
@@ -367,6 +368,7 @@ fun NeonActiveTab(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GrungeSlider(
     label: String,
@@ -452,7 +454,7 @@ fun GrungeIconButton(
         IconButton(onClick = onClick, enabled = enabled) {
             StudioIcon(
                 glyph = glyph,
-                description = description
+                contentDescription = description
             )
         }
     }

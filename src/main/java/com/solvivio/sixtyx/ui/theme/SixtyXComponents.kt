@@ -45,7 +45,7 @@ import kotlin.math.sin
 fun StudioIcon(
     glyph: StudioGlyph,
     modifier: Modifier = Modifier,
-    description: String? = null,
+    contentDescription: String? = null,
     tint: Color = LocalContentColor.current
 ) {
     // A non-zero drawable is treated as a resource id and takes priority; zero means the icon is
@@ -53,7 +53,7 @@ fun StudioIcon(
     if (glyph.drawable != 0) {
         Icon(
             painter = painterResource(glyph.drawable),
-            contentDescription = description,
+            contentDescription = contentDescription,
             modifier = modifier.size(23.dp),
             tint = tint
         )
@@ -86,7 +86,7 @@ fun StudioIcon(
     // shows.
     Icon(
         imageVector = vector,
-        contentDescription = description,
+        contentDescription = contentDescription,
         modifier = modifier.size(23.dp),
         tint = tint
     )
@@ -104,16 +104,15 @@ fun SixtyXWordmark(modifier: Modifier = Modifier, compact: Boolean = false) {
             Text(
                 text = "60X",
                 color = MaterialTheme.colorScheme.onBackground,
-                fontFamily = grungeBrushFamily,
+                fontFamily = GrungeBrushFamily,
                 fontSize = if (compact) 42.sp else 54.sp,
                 lineHeight = if (compact) 52.sp else 64.sp,
                 letterSpacing = (-2).sp,
                 modifier = Modifier
                     .rotate(-5f)
                     .grungeTexture(
-                        inkColor = MaterialTheme.colorScheme.background,
+                        ink = MaterialTheme.colorScheme.background,
                         strength = 1f,
-                        irregularGrid = true,
                     )
             )
             // Drawn in the same row and centred vertically against the rotated wordmark.
@@ -122,7 +121,7 @@ fun SixtyXWordmark(modifier: Modifier = Modifier, compact: Boolean = false) {
         Text(
             text = "LIFE ACCELERATED",
             color = MaterialTheme.colorScheme.onBackground,
-            fontFamily = grungeBrushFamily,
+            fontFamily = GrungeBrushFamily,
             fontSize = 11.sp,
             lineHeight = 18.sp,
             modifier = Modifier.rotate(-3f)
@@ -152,8 +151,8 @@ fun StudioPrimaryButton(
         enabled = enabled,
         shape = TornPaperShape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = mint,
-            contentColor = midnightMint,
+            containerColor = Mint,
+            contentColor = MidnightMint,
             disabledContainerColor = MaterialTheme.colorScheme.surface,
             disabledContentColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
         ),
@@ -163,9 +162,9 @@ fun StudioPrimaryButton(
             text = text,
             fontSize = 19.sp,
             lineHeight = 28.sp,
-            fontFamily = grungeBrushFamily,
+            fontFamily = GrungeBrushFamily,
             modifier = (if (trailingGlyph != null) Modifier.weight(1f) else Modifier)
-                .grungeTexture(inkColor = midnightMint, strength = 0.45f)
+                .grungeTexture(ink = MidnightMint, strength = 0.45f)
         )
         if (trailingGlyph != null) {
             // This size is applied after the 10dp padding, so the padding is counted inside the
