@@ -4,8 +4,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,6 +17,7 @@ import com.solvivio.sixtyx.domain.TimelapsePlan
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -46,9 +45,9 @@ class StartupRecoveryTest {
         container.draftRepository.updateExport(job)
     }
 
-    private fun waitFor(text: String) = try { compose.waitUntil(20_000) {
+    private fun waitFor(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG " + compose.onRoot().printToString(Int.MAX_VALUE)); throw e }
+    }
 
     @Test
     fun nothingPendingOpensTheStudio() {
@@ -60,6 +59,13 @@ class StartupRecoveryTest {
     fun queuedExportReopensTheExportScreen() {
         launch { it.export(job("queued", ExportState.QUEUED)) }
         waitFor("Estimated output")
+    }
+
+    @Test
+    fun exportLeftRunningByAnEarlierProcessIsInterruptedAndTheStudioShows() {
+        launch { it.export(job("stale", ExportState.RUNNING)) }
+        waitFor("Review")
+        runBlocking { assertEquals(ExportState.INTERRUPTED, app.container.draftRepository.observeExport("stale").first()!!.state) }
     }
 
     @Test
