@@ -1,7 +1,7 @@
 // Stand-in for the renderer: Media3's Transformer needs GL and hardware codecs, which Robolectric
 // lacks. This shadow of the Transformer entry points that Media3Renderer calls (start, getProgress,
 // cancel) writes the output file from the composition's inputs, one input per main-looper step
-// (each input's bytes are appended in order), reports progress as it goes and ends with the real
+// (an MP4 whose video samples are the inputs' bytes, in order), reports progress as it goes and ends with the real
 // listener's onCompleted, or onError when an input cannot be read. RendererHostStandIn gives the
 // renderer's preflight an H.264/AAC encoder in Robolectric's codec list and the real free space of
 // the app's files directory.
@@ -12,7 +12,11 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Handler
 import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.util.ListenerSet
+import androidx.media3.muxer.BufferInfo
+import androidx.media3.muxer.Mp4Muxer
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
@@ -21,6 +25,7 @@ import androidx.media3.transformer.Transformer
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.nio.ByteBuffer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -46,7 +51,7 @@ class ShadowTransformer {
             .map { requireNotNull(it.mediaItem.localConfiguration).uri }
         val output = File(path)
         output.parentFile?.mkdirs()
-        output.writeBytes(ByteArray(0))
+        val samples = mutableListOf<ByteArray>()
         val handler = Handler(transformer.applicationLooper)
         running = true
         progressPercent = 0
@@ -54,6 +59,7 @@ class ShadowTransformer {
             if (!running) return
             if (index == inputs.size) {
                 running = false
+                writeMp4(output, samples)
                 val result = ExportResult.Builder().setFileSizeBytes(output.length()).build()
                 listeners().sendEvent(C.INDEX_UNSET) { it.onCompleted(composition, result) }
                 return
@@ -61,7 +67,7 @@ class ShadowTransformer {
             try {
                 val input = context.contentResolver.openInputStream(inputs[index])
                     ?: throw IOException("Could not open ${inputs[index]}")
-                input.use { source -> FileOutputStream(output, true).use { source.copyTo(it) } }
+                samples += input.use { it.readBytes() }
             } catch (error: IOException) {
                 running = false
                 val exception = ExportException.createForAssetLoader(error, ExportException.ERROR_CODE_IO_FILE_NOT_FOUND)
@@ -85,6 +91,17 @@ class ShadowTransformer {
     @Implementation
     fun cancel() {
         running = false
+    }
+
+    // An MP4 with one video sample a tenth of a second long per input, holding that input's bytes.
+    private fun writeMp4(output: File, samples: List<ByteArray>) {
+        val muxer = Mp4Muxer.Builder(FileOutputStream(output)).build()
+        val track = muxer.addTrack(Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H263).setWidth(64).setHeight(48).build())
+        samples.forEachIndexed { index, bytes ->
+            val flags = if (index == 0) C.BUFFER_FLAG_KEY_FRAME else 0
+            muxer.writeSampleData(track, ByteBuffer.wrap(bytes), BufferInfo(index * 100_000L, bytes.size, flags))
+        }
+        muxer.close()
     }
 
     private fun listeners(): ListenerSet<Transformer.Listener> =

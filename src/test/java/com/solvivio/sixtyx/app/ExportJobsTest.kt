@@ -27,7 +27,6 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -124,7 +123,8 @@ class ExportJobsTest {
         assertEquals(coordinator.completedFile(id).absolutePath, done.completedPath)
         // The stand-in appends its inputs in order: the two photos, then the free user's end card.
         val inputs = listOf("photos/a.png", "photos/b.png", "end-card/end-card.png").map { File(app.filesDir, it).readBytes() }
-        assertArrayEquals(inputs.reduce(ByteArray::plus), File(done.completedPath!!).readBytes())
+        val video = File(done.completedPath!!).readBytes()
+        assertTrue(String(video, 4, 4, Charsets.US_ASCII) == "ftyp" && String(video, Charsets.ISO_8859_1).contains(String(inputs.reduce(ByteArray::plus), Charsets.ISO_8859_1)))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
