@@ -1,5 +1,6 @@
 package com.solvivio.sixtyx.app
 
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +15,7 @@ import com.solvivio.sixtyx.data.ExportState
 import com.solvivio.sixtyx.domain.OutputSettings
 import com.solvivio.sixtyx.domain.SourceMode
 import com.solvivio.sixtyx.domain.TimelapsePlan
+import com.solvivio.sixtyx.ui.theme.PaperMint
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -32,9 +34,9 @@ class StartupRecoveryTest {
     private val app get() = ApplicationProvider.getApplicationContext<SixtyXApplication>()
 
     // The seed is what an earlier run of the app left behind; the activity starts after it.
-    private fun launch(seed: suspend (SixtyXApplication) -> Unit = {}) {
+    private fun launch(seed: suspend (SixtyXApplication) -> Unit = {}): ActivityScenario<MainActivity> {
         runBlocking { seed(app) }
-        ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java)
     }
 
     private fun job(id: String, state: ExportState, completedPath: String? = null, errorCode: String? = null) =
@@ -50,9 +52,10 @@ class StartupRecoveryTest {
     }
 
     @Test
-    fun nothingPendingOpensTheStudio() {
-        launch()
+    fun storedThemeAppliesAndNothingPendingOpensTheStudio() {
+        val scenario = launch { it.container.preferencesRepository.setThemeMode("LIGHT") }
         waitFor("Review")
+        scenario.onActivity { assertEquals(PaperMint.toArgb(), it.window.statusBarColor) }
     }
 
     @Test
