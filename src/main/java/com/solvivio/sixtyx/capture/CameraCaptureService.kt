@@ -80,6 +80,9 @@ class CameraCaptureService : LifecycleService() {
     private var previewSurfaceProvider: Preview.SurfaceProvider? = null
     private var completedFrames = 0
     private var foregroundStarted = false
+    // Set when a capture ends before its start request was delivered, so that request does not
+    // leave the service in the foreground with nothing running.
+    private var captureEndedBeforeStart = false
 
     override fun onBind(intent: Intent): IBinder {
         super.onBind(intent)
@@ -111,6 +114,12 @@ class CameraCaptureService : LifecycleService() {
                 } catch (error: Exception) {
                     mutableState.value = CameraCaptureState.Failed(cameraErrorCode(error))
                     captureJob?.cancel()
+                    finishForeground()
+                    stopSelf(startId)
+                    return START_NOT_STICKY
+                }
+                if (captureEndedBeforeStart) {
+                    captureEndedBeforeStart = false
                     finishForeground()
                     stopSelf(startId)
                     return START_NOT_STICKY
@@ -213,6 +222,7 @@ class CameraCaptureService : LifecycleService() {
             "Invalid capture schedule"
         }
         require(captureJob?.isActive != true) { "A camera capture is already active" }
+        captureEndedBeforeStart = false
         require(previewSurfaceProvider != null) { "Camera preview is not attached" }
         // Rebinding is needed when the lens changed or the camera was never prepared, because
         // captureFrame requires imageCapture.
@@ -260,7 +270,7 @@ class CameraCaptureService : LifecycleService() {
     }.onFailure { error ->
         if (captureJob?.isActive != true) {
             mutableState.value = CameraCaptureState.Failed(cameraErrorCode(error))
-            finishForeground()
+            finishForeground(captureEnded = true)
             stopSelf()
         }
     }
@@ -302,7 +312,7 @@ class CameraCaptureService : LifecycleService() {
         } finally {
             // Runs on success, cancellation and failure alike, so the service never stays in the
             // foreground.
-            finishForeground()
+            finishForeground(captureEnded = true)
             stopSelf()
         }
     }
@@ -455,8 +465,11 @@ class CameraCaptureService : LifecycleService() {
         )
     }
 
-    private fun finishForeground() {
-        if (!foregroundStarted) return
+    private fun finishForeground(captureEnded: Boolean = false) {
+        if (!foregroundStarted) {
+            if (captureEnded) captureEndedBeforeStart = true
+            return
+        }
         foregroundStarted = false
         stopForeground(STOP_FOREGROUND_REMOVE)
     }
