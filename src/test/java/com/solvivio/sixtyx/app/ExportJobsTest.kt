@@ -1,7 +1,10 @@
 package com.solvivio.sixtyx.app
 
 import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.Activity
 import android.app.Notification
+import android.content.ClipData
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -9,8 +12,14 @@ import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.muxer.BufferInfo
+import androidx.media3.muxer.Mp4Muxer
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -24,6 +33,7 @@ import com.solvivio.sixtyx.domain.SourceMode
 import com.solvivio.sixtyx.media.MediaProcessingService
 import com.solvivio.sixtyx.stubs.RendererHostStandIn
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -164,5 +174,47 @@ class ExportJobsTest {
         assertFalse(coordinator.partialFile(id).exists())
         assertFalse(coordinator.completedFile(id).exists())
         compose.onNodeWithText("Return to draft").assertExists()
+    }
+
+    // A real 176x144 MP4 at 40 frames a second.
+    private fun writeClip(name: String, durationMs: Long) = File(app.cacheDir, name).also { file ->
+        val muxer = Mp4Muxer.Builder(file.outputStream()).build()
+        val track = muxer.addTrack(Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H263).setWidth(176).setHeight(144).build())
+        for (timeMs in 0 until durationMs step 25) {
+            val flags = if (timeMs == 0L) C.BUFFER_FLAG_KEY_FRAME else 0
+            muxer.writeSampleData(track, ByteBuffer.wrap(ByteArray(32) { timeMs.toByte() }), BufferInfo(timeMs * 1000, 32, flags))
+        }
+        muxer.close()
+    }
+
+    @Test
+    fun videosImportWithTheirLengthsAndSizesAndExportToTheResult() {
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        waitFor("Help")
+        compose.onNodeWithText("Videos").performClick()
+        waitFor("Add videos")
+        compose.onNodeWithText("Add videos").performClick()
+        // Two clips and a file that is not a video come back from the system picker.
+        val notVideo = File(app.cacheDir, "notes.mp4").apply { writeText("not a video") }
+        val uris = listOf(writeClip("one.mp4", 2_000), writeClip("two.mp4", 3_000), notVideo).map(Uri::fromFile)
+        val picked = Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+        waitFor("Could not import notes.mp4")
+        compose.onNodeWithContentDescription("Dismiss").performClick()
+        val sources = runBlocking { app.container.draftRepository.observeActive().first()!!.sources }
+        assertEquals(listOf(2_000L, 3_000L), sources.map { it.durationMs })
+        assertEquals(listOf(176 to 144, 176 to 144), sources.map { it.width to it.height })
+
+        compose.onNodeWithText("Review").performClick()
+        waitFor("2 sources")
+        compose.onNodeWithText("Create video").performClick()
+        waitFor("Cancel")
+        val (_, id) = startService()
+        runUntil { job(id).state == ExportState.SUCCEEDED }
+        waitFor("Start over")
+        // Both clips reached the renderer, in order.
+        val video = String(File(job(id).completedPath!!).readBytes(), Charsets.ISO_8859_1)
+        assertTrue(video.contains(String(File(uris[0].path!!).readBytes() + File(uris[1].path!!).readBytes(), Charsets.ISO_8859_1)))
     }
 }
