@@ -100,7 +100,10 @@ class StudioJobsTest {
         rule.onNodeWithContentDescription("Settings").performClick()
         rule.onNodeWithText("Light").performClick()
         val preferences = (rule.activity.application as SixtyXApplication).container.preferencesRepository
-        rule.waitUntil(20_000) { runBlocking { preferences.preferences.first().themeMode } == "LIGHT" }
+        rule.waitUntil(20_000) {
+            rule.waitForIdle()
+            runBlocking { preferences.preferences.first().themeMode } == "LIGHT"
+        }
         rule.onNodeWithText("About").performScrollTo().performClick()
         rule.onNodeWithText("Version 1.0.3").assertExists()
         rule.onNodeWithText("Privacy policy").performScrollTo().performClick()
