@@ -84,8 +84,12 @@ class AndroidCameraSessionController(
             stateCollection?.cancel()
             previewCollection?.cancel()
             mutablePreviewAspectRatio.value = null
-            // A replacement deferred lets a later start() wait for a reconnect instead of reusing
-            // the controller that just went away.
+            // A start() still awaiting this connection fails instead of hanging; a replacement
+            // deferred lets a later start() wait for a reconnect instead of reusing the controller
+            // that just went away.
+            if (!controllerReady.isCompleted) {
+                controllerReady.completeExceptionally(IllegalStateException("Camera service disconnected"))
+            }
             controllerReady = CompletableDeferred()
             mutableState.value = CameraCaptureState.Failed("service_disconnected")
         }
@@ -166,6 +170,9 @@ class AndroidCameraSessionController(
     private fun bindIfNeeded() {
         // A bind already in flight counts as bound, so repeated calls issue only one bindService.
         if (binding || serviceController != null) return
+        // A deferred failed by an earlier attempt is replaced, so this bind's connection can
+        // complete it.
+        if (controllerReady.isCompleted) controllerReady = CompletableDeferred()
         binding = applicationContext.bindService(
             Intent(applicationContext, CameraCaptureService::class.java),
             connection,

@@ -20,7 +20,7 @@ public class SixtyXDatabase_Impl : SixtyXDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "988d0be1064207f32551ecddf156d2bc", "d3c08edbe4d731e6dd606f716cf8b1cf") {
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(8, "988d0be1064207f32551ecddf156d2bc", "d3c08edbe4d731e6dd606f716cf8b1cf") {
       public override fun createAllTables(connection: SQLiteConnection) {
         connection.execSQL("CREATE TABLE IF NOT EXISTS `drafts` (`id` INTEGER NOT NULL, `mode` TEXT NOT NULL, `soundtrackUri` TEXT, `soundtrackName` TEXT, `updatedAtEpochMs` INTEGER NOT NULL, `output_aspect` TEXT NOT NULL, `output_width` INTEGER NOT NULL, `output_height` INTEGER NOT NULL, `output_fps` INTEGER NOT NULL, `output_videoBitrate` INTEGER NOT NULL, `output_keyFrameIntervalSeconds` REAL NOT NULL, `output_outputDurationMs` INTEGER NOT NULL, `output_captureDurationMs` INTEGER NOT NULL, `output_framing` TEXT NOT NULL, `output_audioBitrate` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `sources` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `draftId` INTEGER NOT NULL, `position` INTEGER NOT NULL, `uri` TEXT NOT NULL, `kind` TEXT NOT NULL, `displayName` TEXT NOT NULL, `durationMs` INTEGER, `width` INTEGER, `height` INTEGER, `rotationDegrees` INTEGER, FOREIGN KEY(`draftId`) REFERENCES `drafts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")

@@ -238,7 +238,9 @@ class Media3Renderer(
             .addListener(listener)
             .build()
         activeTransformer = transformer
-        explicitCancelAction = {
+        // A cancel posted before the export finished can run after it; the finished output stays.
+        explicitCancelAction = cancel@{
+            if (finished) return@cancel
             transformer.cancel()
             destination.delete()
             finish(RenderResult.Cancelled)

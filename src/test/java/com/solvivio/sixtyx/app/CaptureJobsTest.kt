@@ -152,7 +152,8 @@ class CaptureJobsTest {
         compose.onNodeWithContentDescription("Start capture").performClick()
         runUntil { camera.state.value is CameraCaptureState.Failed }
         runUntil { shows("Capture stopped: free some storage, then retry.") }
-        assertTrue(shadowOf(service.get()).isForegroundStopped)
+        // The failure comes from an IO thread, so the START intent may still be on its way.
+        runUntil { shadowOf(service.get()).isForegroundStopped }
         assertEquals(0, runBlocking { app.container.draftRepository.observeActive().first()!!.sources.size })
     }
 

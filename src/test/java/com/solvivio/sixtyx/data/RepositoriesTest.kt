@@ -54,6 +54,25 @@ class RepositoriesTest {
     }
 
     @Test
+    fun databaseAtTheDeclaredVersionOpensWithItsDrafts() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        fun open() = Room.databaseBuilder(context, SixtyXDatabase::class.java, "versioned.db").allowMainThreadQueries().build()
+        val settings = OutputSettings(aspect = OutputAspect.SQUARE, width = 1080, height = 1080)
+        open().apply {
+            RoomDraftRepository(draftDao()).saveDraft(DraftSnapshot(mode = SourceMode.CAMERA, settings = settings, sources = emptyList(), soundtrackUri = null, soundtrackName = null))
+            close()
+        }
+        // An installed build wrote the file at the version that SixtyXDatabase declares.
+        android.database.sqlite.SQLiteDatabase.openDatabase(context.getDatabasePath("versioned.db").path, null, 0).apply {
+            version = 8
+            close()
+        }
+        val db = open()
+        assertEquals(settings, RoomDraftRepository(db.draftDao()).observeActive().first()!!.settings)
+        db.close()
+    }
+
+    @Test
     fun preferencesFallBackOnBadValuesAndRejectUnsupportedFps() = runBlocking {
         val dir = File(ApplicationProvider.getApplicationContext<android.content.Context>().filesDir, "prefs-test")
         val store = PreferenceDataStoreFactory.create { File(dir, "test.preferences_pb") }

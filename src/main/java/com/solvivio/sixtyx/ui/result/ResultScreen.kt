@@ -170,7 +170,7 @@ fun MediaPreview(uri: Uri, modifier: Modifier = Modifier) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on uri so a previous file's playback error does not hide the preview of a new file.
     var failed by remember(uri) { mutableStateOf(false) }
-    val player = remember(uri) {
+    val player = remember(uri, lifecycle) {
         ExoPlayer.Builder(context).build().apply {
             setMediaItem(MediaItem.fromUri(uri))
             prepare()
@@ -204,7 +204,7 @@ fun MediaPreview(uri: Uri, modifier: Modifier = Modifier) {
             Text("Could not play this video. Check that the file is still available and uses a supported format.", modifier = Modifier.padding(16.dp))
         } else {
             // update reassigns the player because the view survives recomposition while
-            // remember(uri) may hand back a new player for a new uri.
+            // remember(uri, lifecycle) may hand back a new player for a new uri or lifecycle.
             AndroidView(factory = { viewContext -> PlayerView(viewContext).also { it.player = player } }, update = { it.player = player }, modifier = Modifier.fillMaxSize())
         }
     }

@@ -59,8 +59,10 @@ private val grungeGrain: ImageBitmap by lazy {
     val random = Random(6060)
     val dimension = 256
     // 17x17 rather than 16x16, because the pixel at x = 255 sits in cell 15 and interpolates
-    // toward cell 16.
+    // toward cell 16. Row and column 16 repeat row and column 0, so the repeated tiles meet
+    // without a seam.
     val coarse = Array(17) { FloatArray(17) { random.nextFloat() } }
+    for (i in 0..16) { coarse[i][16] = coarse[i][0]; coarse[16][i] = coarse[0][i] }
     val pixels = IntArray(dimension * dimension) { index ->
         val x = index % dimension
         val y = index / dimension

@@ -363,7 +363,7 @@ fun SixtyXTheme(
         shapes = StudioShapes
     ) {
         Box(
-            // Until the system bars are ready, paint the dark background instead of the content.
+            // Until the system bars are ready, paint the background instead of the content.
             modifier = Modifier
                 .fillMaxSize()
                 .drawWithContent {
@@ -374,9 +374,9 @@ fun SixtyXTheme(
                         contentDrawObserver?.invoke()
                         drawContent()
                     } else {
-                        // MidnightMint is painted even under the daylight scheme, so the held-back
-                        // frame is always the dark color.
-                        drawRect(MidnightMint)
+                        // The held-back frame takes the scheme's background, as the bars and
+                        // window do.
+                        drawRect(colorScheme.background)
                     }
                 }
         ) {
