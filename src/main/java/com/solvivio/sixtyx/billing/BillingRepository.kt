@@ -18,3 +18,8 @@ interface BillingRepository {
     suspend fun redeemReviewerCode(code: String): Boolean = false
     fun close()
 }
+
+/**
+ * Product id queried and purchased for the lifetime premium entitlement.
+ */
+const val PREMIUM_LIFETIME_PRODUCT_ID = "premium_lifetime"
