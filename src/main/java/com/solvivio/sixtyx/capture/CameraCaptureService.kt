@@ -21,12 +21,12 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
-import com.google.common.util.concurrent.ListenableFuture
 import com.solvivio.sixtyx.SixtyXApplication
 import com.solvivio.sixtyx.app.MainActivity
 import com.solvivio.sixtyx.data.DraftRepository
 import com.solvivio.sixtyx.domain.CaptureSchedule
 import com.solvivio.sixtyx.domain.DraftSnapshot
+import com.solvivio.sixtyx.domain.MediaLimits
 import com.solvivio.sixtyx.domain.SourceItem
 import com.solvivio.sixtyx.domain.SourceKind
 import com.solvivio.sixtyx.domain.SourceMode
@@ -208,8 +208,20 @@ class CameraCaptureService : LifecycleService() {
 
     private suspend fun awaitCameraProvider(): ProcessCameraProvider = suspendCancellableCoroutine { continuation ->
         val future = ProcessCameraProvider.getInstance(this)
-        future.addListener(CameraProviderRunnable(future, continuation), cameraExecutor)
-        continuation.invokeOnCancellation(CameraProviderCancelHandler(future))
+        future.addListener({
+            // Any exception from get(), including one from a cancelled future, is handed to the
+            // waiting coroutine instead of escaping the listener.
+            val result = runCatching { future.get() }
+            // A coroutine that was already cancelled is not resumed.
+            if (continuation.isActive) {
+                continuation.resumeWith(result)
+            }
+        }, cameraExecutor)
+        continuation.invokeOnCancellation {
+            // Cancelling the waiting coroutine also cancels the pending provider future,
+            // interrupting it if running.
+            future.cancel(true)
+        }
     }
 
     private suspend fun startCapture(
@@ -218,7 +230,7 @@ class CameraCaptureService : LifecycleService() {
     ): Result<Unit> = runCatching {
         // At least 2 frames and a positive interval; the same 10 000 cap as the draft total
         // applies.
-        require(schedule.targetFrameCount in 2..10_000 && schedule.intervalNanos > 0) {
+        require(schedule.targetFrameCount in 2..MediaLimits.MAX_SOURCES && schedule.intervalNanos > 0) {
             "Invalid capture schedule"
         }
         require(captureJob?.isActive != true) { "A camera capture is already active" }
@@ -235,7 +247,7 @@ class CameraCaptureService : LifecycleService() {
         require(draft.mode == SourceMode.CAMERA) { "Active draft is not in Camera mode" }
         // The draft holds at most 10 000 sources; with 9 990 sources a schedule may add at most 10
         // frames.
-        require(schedule.targetFrameCount <= 10_000 - draft.sources.size) { "Too many captured frames" }
+        require(schedule.targetFrameCount <= MediaLimits.MAX_SOURCES - draft.sources.size) { "Too many captured frames" }
         val firstFrameIndex = withContext(Dispatchers.IO) {
             nextCaptureFrameIndex(
                 minimumIndex = draft.sources.size,
@@ -434,7 +446,9 @@ class CameraCaptureService : LifecycleService() {
         suspendCancellableCoroutine { continuation ->
             val options = ImageCapture.OutputFileOptions.Builder(destination).build()
             imageCapture.takePicture(options, cameraExecutor, TakePictureCallback(continuation, destination))
-            continuation.invokeOnCancellation(TakePictureCancelHandler(destination))
+            // The save may still be in progress here, so the callback deletes the file again when
+            // it finishes.
+            continuation.invokeOnCancellation { destination.delete() }
         }
     }
 
@@ -627,42 +641,5 @@ class TakePictureCallback internal constructor(
             // A failed save after cancellation may leave a partial file, so it is removed too.
             destination.delete()
         }
-    }
-}
-
-internal class TakePictureCancelHandler(
-    private val destination: File
-) : (Throwable?) -> Unit {
-    /**
-     * The save may still be in progress here, so the callback deletes the file again when it
-     * finishes.
-     */
-    override fun invoke(cause: Throwable?) {
-        destination.delete()
-    }
-}
-
-internal class CameraProviderRunnable(
-    private val future: ListenableFuture<ProcessCameraProvider>,
-    private val continuation: CancellableContinuation<ProcessCameraProvider>
-) : Runnable {
-    override fun run() {
-        // Any exception from get(), including one from a cancelled future, is handed to the
-        // waiting coroutine instead of escaping run().
-        val result = runCatching { future.get() }
-        // A coroutine that was already cancelled is not resumed.
-        if (continuation.isActive) {
-            continuation.resumeWith(result)
-        }
-    }
-}
-
-internal class CameraProviderCancelHandler(
-    private val future: ListenableFuture<ProcessCameraProvider>
-) : (Throwable?) -> Unit {
-    override fun invoke(cause: Throwable?) = Unit.also {
-        // Cancelling the waiting coroutine also cancels the pending provider future, interrupting
-        // it if running.
-        future.cancel(true)
     }
 }

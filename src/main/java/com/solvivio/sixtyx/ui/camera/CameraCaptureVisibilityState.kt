@@ -3,11 +3,9 @@ package com.solvivio.sixtyx.ui.camera
 import com.solvivio.sixtyx.capture.CameraCaptureState
 
 internal class CameraCaptureVisibilityState(
-    notificationPermissionGranted: Boolean,
-    captureState: CameraCaptureState
+    private var notificationPermissionGranted: Boolean,
+    private var captureState: CameraCaptureState
 ) {
-    private var notificationPermissionGranted = notificationPermissionGranted
-    private var captureState = captureState
     private var captureRequested = false
 
     fun update(

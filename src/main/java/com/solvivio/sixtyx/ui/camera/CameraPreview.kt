@@ -76,8 +76,6 @@ import com.solvivio.sixtyx.ui.theme.StudioIcon
 import com.solvivio.sixtyx.ui.theme.grungeTexture
 import java.util.Locale
 import kotlin.math.max
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 @Composable
 fun CameraPreview(
@@ -199,6 +197,7 @@ fun CameraPreview(
     // start a capture in a state the record button would refuse.
     DisposableEffect(captureReady) {
         captureReadyState.value(if (captureReady) captureCallback else null)
+        // Reads the latest callback at dispose time and passes null to signal no capture.
         onDispose { captureReadyState.value(null) }
     }
 
@@ -246,6 +245,8 @@ fun CameraPreview(
             previewAttached = true
             previewSurfaceProvider = previewView.surfaceProvider
             onSurfaceProviderState(previewSurfaceProvider)
+            // Clears the attached flag and stored provider first, then tells the newest callback
+            // with null, so listeners see already cleared state.
             onDispose {
                 previewAttached = false
                 previewSurfaceProvider = null
@@ -688,6 +689,8 @@ internal fun CameraCaptureVisibilityEffect(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
+        // Detaches the observer when the effect leaves composition or restarts, so old lifecycle
+        // events stop reaching it.
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
         }

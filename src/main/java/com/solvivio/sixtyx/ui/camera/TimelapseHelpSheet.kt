@@ -88,7 +88,7 @@ fun TimelapseHelpSheet(onDismiss: () -> Unit) {
                     // One entry per helpSections element, in list order; reordering helpSections
                     // changes both this menu and the page below.
                     DropdownMenu(expanded = contentsExpanded, onDismissRequest = { contentsExpanded = false }) {
-                        helpSections.forEachIndexed { index, (title, bodyUnused) ->
+                        helpSections.forEachIndexed { index, (title, _) ->
                             DropdownMenuItem(
                                 text = { Text(stringResource(title)) },
                                 onClick = {

@@ -57,7 +57,7 @@ fun CaptureControls(
             title = "Capture",
             selected = settings.captureDurationMs,
             choices = CAPTURE_LENGTHS_MS,
-            format = CaptureControlsCaptureDurationFormatter,
+            format = Long::formatCaptureDuration,
             enabled = enabled,
             onSelect = { length ->
                 chooseSetting(premium, callbacks, callbacks::openPremium) { it.copy(captureDurationMs = length) }
@@ -68,7 +68,7 @@ fun CaptureControls(
             title = "Video",
             selected = settings.outputDurationMs,
             choices = VIDEO_LENGTHS_MS,
-            format = CaptureControlsShortDurationFormatter,
+            format = Long::formatShortDuration,
             enabled = enabled,
             onSelect = { length ->
                 chooseSetting(premium, callbacks, callbacks::openPremium) { it.copy(outputDurationMs = length) }
@@ -103,20 +103,4 @@ private fun DurationMenu(
             }
         }
     }
-}
-
-/**
- * A single object, so the same formatter instance is passed every time.
- */
-private object CaptureControlsCaptureDurationFormatter : Function1<Long, String> {
-    override fun invoke(duration: Long): String =
-        duration.formatCaptureDuration()
-}
-
-/**
- * A single object, so the same formatter instance is passed every time.
- */
-private object CaptureControlsShortDurationFormatter: Function1<Long, String> {
-    override fun invoke(duration: Long): String =
-        duration.formatShortDuration()
 }

@@ -9,7 +9,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -72,8 +71,6 @@ fun QuickSetup(
     callbacks: ConfigurationCallbacks,
     modifier: Modifier = Modifier,
 ) {
-    val openPremium = remember(callbacks) { QuickSetupOpenPremiumPrimary(callbacks) }
-    val goPremium = remember(callbacks) { QuickSetupOpenPremiumSecondary(callbacks) }
     val shortEdge = minOf(settings.width, settings.height)
     val aspectLabels = mapOf(
         OutputAspect.PORTRAIT to stringResource(R.string.aspect_portrait),
@@ -95,7 +92,7 @@ fun QuickSetup(
             transform = { aspect -> { it.withCanvas(canvasSize(aspect, shortEdge)) } },
             premium = premium,
             callbacks = callbacks,
-            onPremium = openPremium,
+            onPremium = callbacks::openPremium,
         )
         SetupChoices(
             help = stringResource(R.string.setup_resolution_help),
@@ -105,7 +102,7 @@ fun QuickSetup(
             transform = { edge -> { it.withCanvas(canvasSize(it.aspect, edge)) } },
             premium = premium,
             callbacks = callbacks,
-            onPremium = openPremium,
+            onPremium = callbacks::openPremium,
         )
         SetupChoices(
             help = stringResource(R.string.setup_frame_rate_help),
@@ -115,7 +112,7 @@ fun QuickSetup(
             transform = { fps -> { it.copy(fps = fps) } },
             premium = premium,
             callbacks = callbacks,
-            onPremium = openPremium,
+            onPremium = callbacks::openPremium,
         )
         SetupChoices(
             help = stringResource(R.string.setup_framing_help),
@@ -125,32 +122,32 @@ fun QuickSetup(
             transform = { framing -> { it.copy(framing = framing) } },
             premium = premium,
             callbacks = callbacks,
-            onPremium = openPremium,
+            onPremium = callbacks::openPremium,
         )
         SetupChoices(
             help = stringResource(R.string.setup_video_length_help),
             choices = VIDEO_LENGTHS_MS,
             selected = settings.outputDurationMs,
-            label = QuickSetupShortDurationFormatter,
+            label = Long::formatShortDuration,
             transform = { length -> { it.copy(outputDurationMs = length) } },
             premium = premium,
             callbacks = callbacks,
-            onPremium = openPremium,
+            onPremium = callbacks::openPremium,
         )
         if (mode == SourceMode.CAMERA) {
             SetupChoices(
                 help = stringResource(R.string.setup_capture_duration_help),
                 choices = CAPTURE_LENGTHS_MS,
                 selected = settings.captureDurationMs,
-                label = QuickSetupCaptureDurationFormatter,
+                label = Long::formatCaptureDuration,
                 transform = { length -> { it.copy(captureDurationMs = length) } },
                 premium = premium,
                 callbacks = callbacks,
-                onPremium = openPremium,
+                onPremium = callbacks::openPremium,
             )
         }
         if (!premium) {
-            TextButton(onClick = goPremium) { Text(stringResource(R.string.premium_label)) }
+            TextButton(onClick = callbacks::openPremium) { Text(stringResource(R.string.premium_label)) }
         }
     }
 }
@@ -184,38 +181,4 @@ private fun <T> SetupChoices(
             )
         }
     }
-}
-
-/**
- * A single object, so the same formatter instance is passed every time.
- */
-private object QuickSetupCaptureDurationFormatter: Function1<Long, String> {
-    override fun invoke(duration: Long): String =
-        duration.formatCaptureDuration()
-}
-
-/**
- * A single object, so the same formatter instance is passed every time.
- */
-private object QuickSetupShortDurationFormatter : Function1<Long, String> {
-    override fun invoke(duration: Long): String =
-        duration.formatShortDuration()
-}
-
-/**
- * Holds the callbacks so the handler is a class instance, not a lambda.
- */
-private class QuickSetupOpenPremiumPrimary(
-    private val callbacks: ConfigurationCallbacks
-) : Function0<Unit> {
-    override fun invoke() = callbacks.openPremium()
-}
-
-/**
- * Holds the callbacks so the handler is a class instance, not a lambda.
- */
-private class QuickSetupOpenPremiumSecondary(
-    private val callbacks: ConfigurationCallbacks
-) : Function0<Unit> {
-    override fun invoke() = callbacks.openPremium()
 }
