@@ -17,7 +17,7 @@ internal class AndroidDeadlineSleeper(
 
             // Remainders under one millisecond round down to zero, so the delay is at least 1 ms;
             // e.g. 2_500_000 ns sleeps 2 ms, then 1 ms.
-            delay((remainingNanos / 1_000_000L).takeIf { it > 0L } ?: 1L)
+            delay((remainingNanos / NANOS_PER_MILLISECOND).takeIf { it > 0L } ?: 1L)
         }
     }
 }

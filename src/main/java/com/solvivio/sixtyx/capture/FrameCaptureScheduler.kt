@@ -3,7 +3,7 @@ package com.solvivio.sixtyx.capture
 import com.solvivio.sixtyx.domain.CaptureSchedule
 import kotlin.math.max
 
-private const val NANOS_PER_MILLISECOND = 1_000_000L
+internal const val NANOS_PER_MILLISECOND = 1_000_000L
 
 /**
  * Runs a bounded, cancellable schedule against absolute monotonic deadlines.

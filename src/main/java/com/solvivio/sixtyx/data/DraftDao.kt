@@ -5,6 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
+import com.solvivio.sixtyx.domain.MediaLimits
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -65,7 +66,7 @@ abstract class DraftDao {
     open suspend fun appendSource(draftId: Long, source: SourceEntity) {
         require(source.draftId == draftId) { "Source belongs to a different draft" }
         // A draft holds fewer than 10000 sources.
-        require(sourceCount(draftId) < 10000) { "Too many captured frames" }
+        require(sourceCount(draftId) < MediaLimits.MAX_SOURCES) { "Too many captured frames" }
         // Id 0 lets Room assign a fresh key, and the position is always taken from the table,
         // never from the caller's copy.
         insertSource(
@@ -85,10 +86,10 @@ abstract class DraftDao {
     abstract fun observeExport(jobId: String): Flow<ExportJobEntity?>
 
     @Query("SELECT * FROM exports WHERE draftId = :draftId AND frameVersion IS NOT NULL ORDER BY createdAtEpochMs DESC")
-    open abstract suspend fun editedExports(draftId: Long): List<ExportJobEntity>
+    abstract suspend fun editedExports(draftId: Long): List<ExportJobEntity>
 
     @Query("SELECT * FROM exports WHERE error = :discardingError AND outputUri IS NOT NULL")
-    open abstract suspend fun pendingDiscards(discardingError: String): List<ExportJobEntity>
+    abstract suspend fun pendingDiscards(discardingError: String): List<ExportJobEntity>
 
     /**
      * Only removes an edited export that failed or was cancelled without output, or that finished

@@ -1,6 +1,7 @@
 package com.solvivio.sixtyx.data
 
 import com.solvivio.sixtyx.domain.DraftSnapshot
+import com.solvivio.sixtyx.domain.MediaLimits
 import com.solvivio.sixtyx.domain.SourceItem
 import com.solvivio.sixtyx.domain.SourceKind
 import kotlinx.coroutines.flow.Flow
@@ -14,7 +15,7 @@ class RoomDraftRepository(
 
   override suspend fun saveDraft(draft: DraftSnapshot) {
     requireActiveDraftId(draft.id)
-    require(draft.sources.size <= 10_000) { "Too many sources" }
+    require(draft.sources.size <= MediaLimits.MAX_SOURCES) { "Too many sources" }
     // Source positions come from list order: the first source gets 0, so three sources are stored
     // at 0, 1 and 2.
     draftDao.saveDraft(draft.toEntity(), draft.sources.mapIndexed { index, source -> source.toEntity(draft.id, index) })
@@ -22,7 +23,7 @@ class RoomDraftRepository(
 
   override suspend fun replaceSources(draftId: Long, sources: List<SourceItem>) {
     requireActiveDraftId(draftId)
-    require(sources.size <= 10_000) { "Too many sources" }
+    require(sources.size <= MediaLimits.MAX_SOURCES) { "Too many sources" }
     // Positions restart at 0 for the replacement list, matching the order the caller passed.
     draftDao.replaceSources(draftId, sources.mapIndexed { index, source -> source.toEntity(draftId, index) })
   }
@@ -49,12 +50,12 @@ class RoomDraftRepository(
   }
 
   override suspend fun pendingDiscards(): List<ExportJobEntity> =
-    draftDao.pendingDiscards("DISCARDING")
+    draftDao.pendingDiscards(DISCARDING_EXPORT_ERROR)
 
   override suspend fun deleteDiscardingExport(jobId: String) {
     // The status string must match the one used by pendingDiscards, or no marker row is ever
     // found.
-    check(draftDao.deleteDiscardingExport(jobId, "DISCARDING") == 1) {
+    check(draftDao.deleteDiscardingExport(jobId, DISCARDING_EXPORT_ERROR) == 1) {
       "Discarding export marker is missing"
     }
   }

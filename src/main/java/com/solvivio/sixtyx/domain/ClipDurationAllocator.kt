@@ -9,10 +9,9 @@ object ClipDurationAllocator {
         // Every clip gets an equal floor share; null when sources outnumber milliseconds.
         val each = outputDurationMs / sourceCount
         if (each <= 0L) return null
-        val durations = List(sourceCount) { index ->
+        return List(sourceCount) { index ->
             if (index == sourceCount - 1) outputDurationMs - each * index else each
         }
-        return durations
     }
 
     fun allocateVideos(inputDurationsMs: List<Long>, outputDurationMs: Long): VideoDurationAllocation? {

@@ -8,7 +8,7 @@ object PlanValidator {
     fun validate(plan: TimelapsePlan): List<PlanProblem> = buildList {
         // Above 10,000 sources no other check runs, which keeps the per-source loops below
         // bounded.
-        if (plan.sources.size > 10_000) {
+        if (plan.sources.size > MediaLimits.MAX_SOURCES) {
             add(PlanProblem.TooManySources)
         } else {
             val expectedKind = when (plan.mode) {
@@ -57,14 +57,13 @@ object PlanValidator {
                 add(PlanProblem.InvalidDimensions)
             }
             if (settings.fps !in 1..120) add(PlanProblem.InvalidFrameRate)
-            if (settings.outputDurationMs !in 1L..3_600_000L) {
+            if (settings.outputDurationMs !in 1L..MediaLimits.MAX_OUTPUT_DURATION_MS) {
                 add(PlanProblem.InvalidDuration)
             }
             // Allocation is only attempted when the target duration is in range, so the allocators
             // never see values already reported as invalid.
-            if (settings.outputDurationMs in 1L..3_600_000L) {
-                // Despite the name, this only checks that every source matches the mode's kind.
-                val allRequiredDurationsPresent = plan.sources.all { it.kind == expectedKind }
+            if (settings.outputDurationMs in 1L..MediaLimits.MAX_OUTPUT_DURATION_MS) {
+                val allSourcesMatchKind = plan.sources.all { it.kind == expectedKind }
                 val modeAllocationValid = when (plan.mode) {
                     SourceMode.CAMERA,
                     SourceMode.PHOTOS -> {
@@ -72,7 +71,7 @@ object PlanValidator {
                         // only decides plans that passed the earlier checks; a null result means
                         // it could not split the target.
                         plan.sources.size < 2 ||
-                            !allRequiredDurationsPresent ||
+                            !allSourcesMatchKind ||
                             ClipDurationAllocator.allocateImages(
                                 sourceCount = plan.sources.size,
                                 outputDurationMs = settings.outputDurationMs,
@@ -82,7 +81,7 @@ object PlanValidator {
                         // videoDurations holds fewer entries than sources when any duration was
                         // missing, non-positive or overflowing; those plans were already reported.
                         plan.sources.isEmpty() ||
-                            !allRequiredDurationsPresent ||
+                            !allSourcesMatchKind ||
                             videoDurations.size != plan.sources.size ||
                             durationOverflowed ||
                             ClipDurationAllocator.allocateVideos(
@@ -109,10 +108,10 @@ object PlanValidator {
             ) {
                 if (PlanProblem.InvalidDuration !in this) add(PlanProblem.InvalidDuration)
             }
-            if (settings.videoBitrate !in 1..100_000_000) {
+            if (settings.videoBitrate !in 1..MediaLimits.MAX_VIDEO_BITRATE) {
                 add(PlanProblem.InvalidVideoBitrate)
             }
-            if (settings.audioBitrate !in 1..512_000) {
+            if (settings.audioBitrate !in 1..MediaLimits.MAX_AUDIO_BITRATE) {
                 add(PlanProblem.InvalidAudioBitrate)
             }
             // The finite check rejects NaN, which a range test alone would not catch.

@@ -43,7 +43,7 @@ class ExportCoordinator(
     filesDirectory: File,
     private val planStore: RenderPlanStore = RenderPlanStore(File(filesDirectory, "export-plans")),
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val nowEpochMs: () -> Long = ::NowEpochMs,
+    private val nowEpochMs: () -> Long = ::currentEpochMs,
     private val jobIdFactory: () -> String = { UUID.randomUUID().toString() },
     private val releaseUriRead: (String) -> Result<Unit> = { Result.success(Unit) },
 ) {
@@ -99,7 +99,7 @@ class ExportCoordinator(
         /**
          * Default wall-clock seam: real epoch milliseconds.
          */
-        private fun NowEpochMs(): Long = System.currentTimeMillis()
+        private fun currentEpochMs(): Long = System.currentTimeMillis()
     }
 
     /**
@@ -239,7 +239,7 @@ class ExportCoordinator(
             )
             else {
                 val code =
-                    if (thrown is RenderPlanFormatException) "PLAN_INVALID" else "EXPORT_FAILED"
+                    if (thrown is RenderPlanFormatException) ERROR_PLAN_INVALID else "EXPORT_FAILED"
                 recordFailure(jobId, mutex, code, partial)
             }
         } finally {
@@ -343,7 +343,7 @@ class ExportCoordinator(
     private suspend fun hasDiscardMarkerOrIsUncertain(jobId: String): Boolean = runCatching {
         val job = drafts.observeExport(jobId).first()
         // A cancelled job only counts as marked when its error code is also "DISCARDING".
-        job?.state == ExportState.CANCELLED && job.errorCode == "DISCARDING"
+        job?.state == ExportState.CANCELLED && job.errorCode == ERROR_DISCARDING
     }.getOrDefault(true)
 
     /**
@@ -390,7 +390,6 @@ class ExportCoordinator(
     // Deletes the completed and partial output files and the stored render plan of a job.
     private suspend fun discardFiles(jobId: String) {
         withContext(ioDispatcher) {
-            planStore.planFile(jobId)
             completedFile(jobId).deleteExactFile()
             partialFile(jobId).deleteExactFile()
             // A plan that cannot be deleted fails the discard instead of being reported as done.
@@ -402,7 +401,7 @@ class ExportCoordinator(
         val current = requireNotNull(drafts.observeExport(jobId).first()) { "Export job is missing" }
         // A job already marked for discarding returns without another update, so calling this
         // again is harmless.
-        if (current.errorCode == "DISCARDING" && current.state == ExportState.CANCELLED) return
+        if (current.errorCode == ERROR_DISCARDING && current.state == ExportState.CANCELLED) return
         require(current.state == ExportState.SUCCEEDED) {
             "Only a completed export can be discarded"
         }
@@ -411,7 +410,7 @@ class ExportCoordinator(
         drafts.updateExport(
             current.copy(
                 state = ExportState.CANCELLED,
-                errorCode = "DISCARDING",
+                errorCode = ERROR_DISCARDING,
                 updatedAtEpochMs = nowEpochMs(),
             )
         )
@@ -420,7 +419,7 @@ class ExportCoordinator(
     private suspend fun resumeMarkedDiscard(jobId: String, capturedFrames: CapturedFrameCleaner) {
         val job = drafts.observeExport(jobId).first()
             ?: throw IllegalArgumentException("Discard marker is missing")
-        require(job.state == ExportState.CANCELLED && job.errorCode == "DISCARDING") {
+        require(job.state == ExportState.CANCELLED && job.errorCode == ERROR_DISCARDING) {
             "Export is not marked for discard"
         }
         capturedFrames.deleteDraft(job.draftId).getOrThrow()
@@ -521,8 +520,8 @@ class ExportCoordinator(
     }
 
     private fun terminalCode(state: ExportState): String = when (state) {
-        ExportState.INTERRUPTED -> "INTERRUPTED"
-        else -> "CANCELLED"
+        ExportState.INTERRUPTED -> ERROR_INTERRUPTED
+        else -> ERROR_CANCELLED
     }
 
 
@@ -542,7 +541,7 @@ class ExportCoordinator(
             // An empty file counts as missing, so a zero-length encode ends as FAILED rather than
             // SUCCEEDED.
             if (!partial.isFile || partial.length() <= 0L) {
-                recordTerminal(current, ExportState.FAILED, "OUTPUT_MISSING", partial)
+                recordTerminal(current, ExportState.FAILED, ERROR_OUTPUT_MISSING, partial)
                 return
             }
             check(exportsDirectory.isDirectory || exportsDirectory.mkdirs()) {
@@ -587,7 +586,7 @@ class ExportCoordinator(
         jobId: String,
         mutex: Mutex,
         partial: File,
-        defaultState: ExportState = ExportState.CANCELLED,
+        terminalState: ExportState = ExportState.CANCELLED,
     ) {
         mutex.withLock {
             val entity: ExportJobEntity = drafts.observeExport(jobId).first() ?: return
@@ -596,8 +595,8 @@ class ExportCoordinator(
             } else {
                 // The code string follows the state, e.g. INTERRUPTED gives "INTERRUPTED" and any
                 // other state gives "CANCELLED".
-                val code = if (defaultState == ExportState.INTERRUPTED) "INTERRUPTED" else "CANCELLED"
-                recordTerminal(entity, defaultState, code, partial)
+                val code = if (terminalState == ExportState.INTERRUPTED) ERROR_INTERRUPTED else ERROR_CANCELLED
+                recordTerminal(entity, terminalState, code, partial)
             }
         }
     }
@@ -663,7 +662,7 @@ class ExportCoordinator(
         partial: File,
         progress: Channel<Int>,
     ): RenderResult =
-        renderer.render(spec, partial) { percent -> progress.trySend(percent) }
+        renderer.render(spec, partial) { permille -> progress.trySend(permille) }
 
     // Writes each reported progress value to the export job while it is still running.
     private suspend fun writeProgress(
@@ -671,7 +670,7 @@ class ExportCoordinator(
         mutex: Mutex,
         jobId: String,
     ) {
-        for (percent in progress) {
+        for (permille in progress) {
             mutex.withLock {
                 // Read and update happen under one lock, so concurrent writers cannot interleave.
                 val current = drafts.observeExport(jobId).first() ?: return@withLock
@@ -679,7 +678,7 @@ class ExportCoordinator(
                 // overwrites a cancelled, failed or completed record.
                 if (current.state != ExportState.RUNNING) return@withLock
                 drafts.updateExport(
-                    current.copy(progressPermille = percent.coerceIn(0, 999), updatedAtEpochMs = nowEpochMs()),
+                    current.copy(progressPermille = permille.coerceIn(0, 999), updatedAtEpochMs = nowEpochMs()),
                 )
             }
         }

@@ -25,7 +25,7 @@ object Media3CompositionFactory {
         val sequences = mutableListOf(EditedMediaItemSequence.withVideoFrom(visualItems))
         spec.audio?.let { audio -> sequences += createAudioSequence(audio) }
 
-        val scaleToFit =
+        val layout =
             when (spec.framing) {
                 // FILL also fits here; its per-clip stretch already makes the clip match the
                 // output aspect, so fitting then leaves no bars.
@@ -34,7 +34,7 @@ object Media3CompositionFactory {
             }
         val outputEffects =
             buildList {
-                add(Presentation.createForWidthAndHeight(spec.width, spec.height, scaleToFit))
+                add(Presentation.createForWidthAndHeight(spec.width, spec.height, layout))
             }
 
         return Composition.Builder(sequences)

@@ -126,7 +126,7 @@ class Media3Renderer(
                 }
             }
         }
-        return@coroutineScope try {
+        try {
             transformerResult.await().also { result ->
                 if (result is RenderResult.Success) onProgress(1000)
             }
@@ -220,7 +220,7 @@ class Media3Renderer(
                 destination.delete()
                 finish(
                     RenderResult.Failure(
-                        code = "UNSUPPORTED_ENCODING_SETTING",
+                        code = RenderPreflightRules.UNSUPPORTED_ENCODING_SETTING,
                         cause = IllegalStateException(
                             "Media3 proposed an unapproved fallback: " + fallbackTransformationRequest,
                         ),

@@ -9,6 +9,7 @@ import com.solvivio.sixtyx.capture.permitsDraftMutation
 import com.solvivio.sixtyx.data.DraftRepository
 import com.solvivio.sixtyx.domain.CaptureMath
 import com.solvivio.sixtyx.domain.DraftSnapshot
+import com.solvivio.sixtyx.domain.MediaLimits
 import com.solvivio.sixtyx.domain.OutputSettings
 import com.solvivio.sixtyx.domain.SourceItem
 import com.solvivio.sixtyx.domain.SourceKind
@@ -87,7 +88,7 @@ class StudioViewModel(
             val draft = activeOrCreateDraft()
             // 10,000 sources is the limit per draft; with 9,998 stored, a list of 3 URIs is
             // refused as a whole and nothing is imported.
-            val availableSlots = 10_000 - draft.sources.size
+            val availableSlots = MediaLimits.MAX_SOURCES - draft.sources.size
             if (uris.size > availableSlots) {
                 mutableUiState.update {
                     it.copy(
@@ -254,7 +255,7 @@ class StudioViewModel(
             // Frames stored in the draft count against the same 10,000 limit that importSources
             // enforces, so with 9,990 stored sources a schedule of 20 frames is refused; the
             // IllegalArgumentException becomes the UI message through mutate.
-            require(schedule.targetFrameCount + draft.sources.size <= 10_000) {
+            require(schedule.targetFrameCount + draft.sources.size <= MediaLimits.MAX_SOURCES) {
                 "This draft would exceed 10,000 frames. Remove frames or reduce video length or FPS."
             }
             session.start(schedule, lensFacing).onFailure {
