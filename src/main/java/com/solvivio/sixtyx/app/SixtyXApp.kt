@@ -17,7 +17,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,9 +31,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.solvivio.sixtyx.BuildConfig
 import com.solvivio.sixtyx.R
 import com.solvivio.sixtyx.SixtyXApplication
-import com.solvivio.sixtyx.billing.BillingUiState
-import com.solvivio.sixtyx.capture.CameraCaptureState
-import com.solvivio.sixtyx.capture.CapturedFrameCleaner
 import com.solvivio.sixtyx.capture.permitsDraftMutation
 import com.solvivio.sixtyx.data.AppPreferences
 import com.solvivio.sixtyx.data.ExportJobEntity
@@ -52,14 +48,10 @@ import com.solvivio.sixtyx.ui.premium.PremiumScreen
 import com.solvivio.sixtyx.ui.premium.PremiumViewModel
 import com.solvivio.sixtyx.ui.result.ResultPhase
 import com.solvivio.sixtyx.ui.result.ResultScreen
-import com.solvivio.sixtyx.ui.result.ResultUiState
 import com.solvivio.sixtyx.ui.result.ResultViewModel
-import com.solvivio.sixtyx.ui.review.QueuedExport
 import com.solvivio.sixtyx.ui.review.ReviewScreen
-import com.solvivio.sixtyx.ui.review.ReviewUiState
 import com.solvivio.sixtyx.ui.review.ReviewViewModel
 import com.solvivio.sixtyx.ui.settings.SettingsScreen
-import com.solvivio.sixtyx.ui.settings.SettingsUiState
 import com.solvivio.sixtyx.ui.settings.SettingsViewModel
 import com.solvivio.sixtyx.ui.studio.StudioScreen
 import com.solvivio.sixtyx.ui.studio.StudioViewModel
@@ -507,9 +499,9 @@ private fun DraftReadySixtyXApp(
             // Only a job state of SUCCEEDED that carries an output path moves to the result
             // screen; failed or cancelled jobs stay here for onDone.
             LaunchedEffect(uiState) {
-                val completed = uiState as? ExportUiState.Job ?: return@LaunchedEffect
-                if (completed.state == ExportState.SUCCEEDED && completed.completedPath != null) {
-                    completedPath = completed.completedPath
+                val jobState = uiState as? ExportUiState.Job ?: return@LaunchedEffect
+                if (jobState.state == ExportState.SUCCEEDED && jobState.completedPath != null) {
+                    completedPath = jobState.completedPath
                     destination = Destination.RESULT
                 }
             }
@@ -537,8 +529,7 @@ private fun DraftReadySixtyXApp(
                 ResultViewModel.factory(
                     coordinator = application.container.exportCoordinator,
                     publisher = application.container.outputPublisher,
-                    capturedFrames = application.container.capturedFrameStore
-                        as CapturedFrameCleaner,
+                    capturedFrames = application.container.capturedFrameStore,
                     jobId = jobId,
                     completedPath = outputPath,
                 )
@@ -585,23 +576,8 @@ private fun DraftReadySixtyXApp(
     }
 }
 
-// State readers and writers, and the settings, premium and result actions, used by the
+// State writers, and the settings, premium and result actions, used by the
 // draft-ready app screen.
-
-private fun cameraStateValue(cameraState: State<CameraCaptureState>): CameraCaptureState =
-    cameraState.value
-
-private fun entitlementValue(entitlementState: State<Entitlement>): Entitlement =
-    entitlementState.value
-
-private fun queuedExportValue(queuedExportState: State<QueuedExport>): QueuedExport =
-    queuedExportState.value
-
-private fun exportErrorValue(exportErrorState: State<String?>): String? =
-    exportErrorState.value
-
-private fun destinationValue(destinationState: MutableState<Destination>): Destination =
-    destinationState.value
 
 /**
  * These setters write to Compose state, so any composable reading the same state recomposes after
@@ -611,46 +587,13 @@ private fun setDestination(destinationState: MutableState<Destination>, value: D
     destinationState.value = value
 }
 
-private fun activeJobIdValue(activeJobIdState: MutableState<String?>): String? =
-    activeJobIdState.value
-
 private fun setActiveJobId(activeJobIdState: MutableState<String?>, value: String?) {
     activeJobIdState.value = value
 }
 
-private fun completedPathValue(completedPathState: MutableState<String?>): String? =
-    completedPathState.value
-
 private fun setCompletedPath(completedPathState: MutableState<String?>, value: String?) {
     completedPathState.value = value
 }
-
-private fun notificationWarningValue(notificationWarningState: MutableState<Boolean>): Boolean =
-    notificationWarningState.value
-
-private fun setNotificationWarning(notificationWarningState: MutableState<Boolean>, value: Boolean) {
-    notificationWarningState.value = value
-}
-
-private fun premiumReturnDestinationValue(premiumReturnDestinationState: MutableState<Destination>): Destination =
-    premiumReturnDestinationState.value
-
-private fun setPremiumReturnDestination(
-    premiumReturnDestinationState: MutableState<Destination>,
-    value: Destination,
-) {
-    premiumReturnDestinationState.value = value
-}
-
-private fun startupNavigationAppliedValue(startupNavigationAppliedState: MutableState<Boolean>): Boolean =
-    startupNavigationAppliedState.value
-
-private fun setStartupNavigationApplied(startupNavigationAppliedState: MutableState<Boolean>, value: Boolean) {
-    startupNavigationAppliedState.value = value
-}
-
-private fun settingsStateValue(settingsState: State<SettingsUiState>): SettingsUiState =
-    settingsState.value
 
 /**
  * Defaults flow from settings into the studio through updateSettings with applyTo, so the studio's
@@ -662,12 +605,6 @@ private fun applyDefaultsToStudio(settingsViewModel: SettingsViewModel, studioVi
     }
 }
 
-private fun reviewStateValue(reviewState: State<ReviewUiState>): ReviewUiState =
-    reviewState.value
-
-private fun premiumStateValue(premiumState: State<BillingUiState>): BillingUiState =
-    premiumState.value
-
 /**
  * The activity is passed through because purchase takes a ComponentActivity; callers must supply
  * one that is currently shown.
@@ -675,12 +612,6 @@ private fun premiumStateValue(premiumState: State<BillingUiState>): BillingUiSta
 private fun purchaseFromPremium(premiumViewModel: PremiumViewModel, activity: ComponentActivity) {
     premiumViewModel.purchase(activity)
 }
-
-private fun exportStateValue(exportState: State<ExportUiState>): ExportUiState =
-    exportState.value
-
-private fun resultStateValue(resultState: State<ResultUiState>): ResultUiState =
-    resultState.value
 
 /**
  * Leaving the result screen for editing: the job id and completed path are cleared before

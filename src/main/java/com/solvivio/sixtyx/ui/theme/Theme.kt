@@ -241,8 +241,8 @@ fun SixtyXTheme(
 ) {
     // True means a light theme, since dark icons sit on light bars; this picks the daylight scheme
     // and sets the light-appearance flags below.
-    val darkTheme = usesDarkSystemBarIcons(themeMode, systemInDarkTheme)
-    val colorScheme = if (darkTheme) DaylightMintColorScheme else MidnightMintColorScheme
+    val lightTheme = usesDarkSystemBarIcons(themeMode, systemInDarkTheme)
+    val colorScheme = if (lightTheme) DaylightMintColorScheme else MidnightMintColorScheme
     val view = LocalView.current
     val contentDrawObserver = LocalSystemBarsContentDrawObserver.current
     val systemBarColor = colorScheme.background.toArgb()
@@ -253,11 +253,11 @@ fun SixtyXTheme(
     val gateContent = !view.isInEditMode && activity != null
     // Keyed on the same values as the DisposableEffect, so any change to color, icon mode or
     // starting-window state hides content again until the new appearance settles.
-    var systemBarsReady by remember(view, systemBarColor, darkTheme, startingWindowExited) {
+    var systemBarsReady by remember(view, systemBarColor, lightTheme, startingWindowExited) {
         mutableStateOf(!gateContent)
     }
     if (gateContent) {
-        DisposableEffect(view, systemBarColor, darkTheme, startingWindowExited) {
+        DisposableEffect(view, systemBarColor, lightTheme, startingWindowExited) {
             val window = requireNotNull(activity).window
             // Bars and window background use the same background color so no other color shows at
             // the edges while content is held back.
@@ -266,8 +266,8 @@ fun SixtyXTheme(
             // Paint the window background with the same resolved color.
             window.setBackgroundDrawable(ColorDrawable(systemBarColor))
             val controller = WindowCompat.getInsetsController(window, view)
-            controller.isAppearanceLightStatusBars = darkTheme
-            controller.isAppearanceLightNavigationBars = darkTheme
+            controller.isAppearanceLightStatusBars = lightTheme
+            controller.isAppearanceLightNavigationBars = lightTheme
 
             // The effect reruns when startingWindowExited turns true, and only then starts the
             // settle wait; until that point systemBarsReady stays false.
@@ -289,8 +289,8 @@ fun SixtyXTheme(
                         // it from flipping state for an effect whose keys have changed.
                         if (disposed) return
                         val settled =
-                            controller.isAppearanceLightStatusBars == darkTheme &&
-                                controller.isAppearanceLightNavigationBars == darkTheme
+                            controller.isAppearanceLightStatusBars == lightTheme &&
+                                controller.isAppearanceLightNavigationBars == lightTheme
                         if (!settled) {
                             // Appearance changed: restart the settle window on the next draw.
                             settleStartFrameTimeNanos = 0L
@@ -326,8 +326,8 @@ fun SixtyXTheme(
                 // match the values set above; otherwise request another draw.
                 preDrawListener = ViewTreeObserver.OnPreDrawListener {
                     val matches =
-                        controller.isAppearanceLightStatusBars == darkTheme &&
-                            controller.isAppearanceLightNavigationBars == darkTheme
+                        controller.isAppearanceLightStatusBars == lightTheme &&
+                            controller.isAppearanceLightNavigationBars == lightTheme
                     // settlePosted keeps one frame callback chain alive at a time; without it
                     // every pre-draw pass would queue another chain and restart nothing.
                     if (matches && !settlePosted) {
