@@ -1,6 +1,7 @@
 package com.solvivio.sixtyx.media
 
 import com.solvivio.sixtyx.capture.CapturedFrameCleaner
+import com.solvivio.sixtyx.data.DISCARDING_EXPORT_ERROR
 import com.solvivio.sixtyx.data.DraftRepository
 import com.solvivio.sixtyx.data.ExportJobEntity
 import com.solvivio.sixtyx.data.ExportState
@@ -85,7 +86,7 @@ class ExportCoordinator(
         const val ERROR_PLAN_INVALID = "PLAN_INVALID"
         const val ERROR_INTERRUPTED = "INTERRUPTED"
         const val ERROR_OUTPUT_MISSING = "OUTPUT_MISSING"
-        const val ERROR_DISCARDING = "DISCARDING"
+        const val ERROR_DISCARDING = DISCARDING_EXPORT_ERROR
         // States after which a job does not progress; SUCCEEDED_EDITING counts as finished
         // alongside SUCCEEDED.
         private val TERMINAL_STATES = setOf(
@@ -595,8 +596,7 @@ class ExportCoordinator(
             } else {
                 // The code string follows the state, e.g. INTERRUPTED gives "INTERRUPTED" and any
                 // other state gives "CANCELLED".
-                val code = if (terminalState == ExportState.INTERRUPTED) ERROR_INTERRUPTED else ERROR_CANCELLED
-                recordTerminal(entity, terminalState, code, partial)
+                recordTerminal(entity, terminalState, terminalCode(terminalState), partial)
             }
         }
     }
